@@ -1,0 +1,33 @@
+package com.norrito.camera.camera;
+
+import android.net.Uri;
+
+import java.util.List;
+
+/**
+ * Callbacks from the camera layer; focus and capture-failure events arrive on the UI thread.
+ */
+public interface CameraListener {
+    void onReady(
+            CameraCapabilities capabilities,
+            ExtensionCapabilities extensions,
+            List<Size> previewSizes,
+            List<Size> photoSizes,
+            List<Size> videoSizes
+    );
+
+    void onFocusState(boolean focused);
+
+    void onNightRecommendation(boolean recommended);
+
+    void onSaved(Uri uri, String displayName);
+
+    void onExtensionPostview(byte[] jpeg);
+
+    void onExtensionProgress(int percent, long captureSequenceId);
+
+    /**
+     * t may be null, as for capture failures.
+     */
+    void onError(String message, Throwable t);
+}
