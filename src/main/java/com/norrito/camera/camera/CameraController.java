@@ -92,7 +92,7 @@ public final class CameraController implements AutoCloseable {
     }
     final Activity activity;
     private final TextureView preview;
-    final Listener listener;
+    final CameraListener listener;
     private final CameraManager manager;
     private final MediaStoreWriter writer;
     private final DngWriter dngWriter;
@@ -229,7 +229,7 @@ public final class CameraController implements AutoCloseable {
             new CameraCaptureSession.CaptureCallback() {
             };
 
-    public CameraController(Activity activity, TextureView preview, Listener listener) {
+    public CameraController(Activity activity, TextureView preview, CameraListener listener) {
         this.activity = activity;
         this.preview = preview;
         this.listener = listener;
@@ -636,12 +636,7 @@ public final class CameraController implements AutoCloseable {
         // With no surface yet, open waits, and the listener re-enters open once the texture
         // becomes available.
         if (!preview.isAvailable()) {
-            preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                @Override public void onSurfaceTextureAvailable(SurfaceTexture surface, int w, int h) { open(); }
-                @Override public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int w, int h) { }
-                @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) { return true; }
-                @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) { }
-            });
+            preview.setSurfaceTextureListener(new SurfaceTextureCallback(this));
             return;
         }
         // Without the CAMERA permission, open returns silently and reports nothing.
@@ -674,57 +669,7 @@ public final class CameraController implements AutoCloseable {
             manualExposureNs = Math.max((Long) capabilities.exposureTimeRange.getLower(),
                     Math.min((Long) capabilities.exposureTimeRange.getUpper(), manualExposureNs));
             manualFocusDistance = CameraMath.clamp(manualFocusDistance, 0f, capabilities.minFocusDistance);
-            manager.openCamera(cameraId, new CameraDevice.StateCallback() {
-                @Override
-                public void onOpened(CameraDevice d) {
-                    // A stale open, where the camera was closed or reopened since, closes the
-                    // device it is handed.
-                    if (generation != cameraGeneration) { d.close(); return; }
-                    device = d; opening = false; reopenAttempts = 0;
-                    try {
-                        configurePhotoReader();
-                        configureRawReader();
-                        videoProfiles = VideoProfile.availableProfiles(characteristics);
-                        // The video profile resets to the first available profile on every open,
-                        // replacing an earlier setVideoProfile choice.
-                        videoProfile = videoProfiles.isEmpty() ? null : (VideoProfile) videoProfiles.get(0);
-                        highSpeedProfiles =
-                                HighSpeedProfile
-                                        .availableProfiles(
-                                                characteristics);
-                        ensurePreviewSurface();
-                        // onOpened is posted before the preview session exists. Session-dependent
-                        // calls made from it find session null and return early.
-                        activity.runOnUiThread(() -> listener.onOpened(capabilities, extensions));
-                        createPreviewSession();
-                    } catch (Exception error) {
-                        opening = false;
-                        listener.onError("Camera setup failed", error);
-                        closeCamera();
-                    }
-                }
-                @Override public void onDisconnected(CameraDevice d) {
-                    if (generation != cameraGeneration) { d.close(); return; }
-                    opening = false; closeCamera();
-                    scheduleReopen("Camera disconnected");
-                }
-                @Override public void onError(CameraDevice d, int code) {
-                    if (generation != cameraGeneration) { d.close(); return; }
-                    opening = false; closeCamera();
-                    // These codes are reported once and not retried. Every other error code goes
-                    // through scheduleReopen.
-                    boolean permanent =
-                            code == CameraDevice.StateCallback.ERROR_CAMERA_DEVICE
-                                    || code
-                                    == CameraDevice.StateCallback
-                                    .ERROR_CAMERA_IN_USE
-                                    || code
-                                    == CameraDevice.StateCallback
-                                    .ERROR_MAX_CAMERAS_IN_USE;
-                    if (permanent) listener.onError("Camera failed (" + code + ")", null);
-                    else scheduleReopen("Camera error " + code);
-                }
-            }, handler);
+            manager.openCamera(cameraId, new CameraDeviceCallback(this, generation), handler);
         } catch (Exception error) {
             opening = false; listener.onError("Unable to open camera", error);
         }
@@ -924,7 +869,8 @@ public final class CameraController implements AutoCloseable {
         switch (format) {
             case HEIC: return ImageFormat.HEIC;
             case JPEG_ULTRA_HDR: return ImageFormat.JPEG_R;
-            case HEIC_ULTRA_HDR: return ImageFormat.HEIC_ULTRA_HDR;
+            // HEIC Ultra HDR image format, which no SDK constant names yet
+            case HEIC_ULTRA_HDR: return 4102;
             default: return ImageFormat.JPEG;
         }
     }
@@ -1232,21 +1178,7 @@ public final class CameraController implements AutoCloseable {
             if (!scannerAnalysisEnabled) {
                 outputs.add(imageReader.getSurface());
             }
-            device.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
-                        @Override
-                        public void onConfigured(CameraCaptureSession created) {
-                            // A late callback, after a newer session request or a camera close,
-                            // closes the session it was handed.
-                            if (generation != sessionGeneration || device == null) { created.close(); return; }
-                            session = created;
-                            updatePreview();
-                        }
-                        @Override
-                        public void onConfigureFailed(CameraCaptureSession s) {
-                            if (generation == sessionGeneration)
-                                listener.onError("Preview setup failed", null);
-                        }
-                    }, handler);
+            device.createCaptureSession(outputs, new PreviewSessionCallback(this, generation), handler);
         } catch (Exception error) { listener.onError("Preview setup failed", error); }
     }
 
@@ -1487,39 +1419,7 @@ public final class CameraController implements AutoCloseable {
                             extensionMode.extension,
                             outputs,
                             executor,
-                            new CameraExtensionSession
-                                    .StateCallback() {
-                                @Override
-                                public void onConfigured(
-                                        CameraExtensionSession created) {
-
-                                    if (generation
-                                            != sessionGeneration
-                                            || device == null) {
-                                        created.close();
-                                        return;
-                                    }
-
-                                    extensionSession =
-                                            created;
-                                    updateExtensionPreview();
-                                }
-
-                                @Override
-                                public void onConfigureFailed(
-                                        CameraExtensionSession failed) {
-
-                                    if (generation
-                                            == sessionGeneration) {
-                                        extensionMode =
-                                                ExtensionMode.OFF;
-                                        listener.onError(
-                                                "Unable to start camera extension",
-                                                null);
-                                        createPreviewSession();
-                                    }
-                                }
-                            });
+                            new ExtensionSessionCallback(this, generation));
 
             try {
                 if (characteristics.isPostviewAvailable(
@@ -1840,7 +1740,7 @@ public final class CameraController implements AutoCloseable {
                 }
             }
             applyCommon(builder, false);
-            session.setRepeatingRequest(builder.build(), previewCallback, handler);
+            session.setRepeatingRequest(builder.build(), new NightModeCaptureCallback(this), handler);
         } catch (Exception error) { listener.onError("Preview request failed", error); }
     }
 
@@ -1851,7 +1751,7 @@ public final class CameraController implements AutoCloseable {
             builder.addTarget(previewSurface);
             applyExtensionControls(builder);
             extensionSession.setRepeatingRequest(builder.build(), executor,
-                    new CameraExtensionSession.ExtensionCaptureCallback() {});
+                    new ExtensionNightModeCaptureCallback(this));
         } catch (Exception error) { listener.onError("Extension preview failed", error); }
     }
 
@@ -1995,7 +1895,7 @@ public final class CameraController implements AutoCloseable {
             builder.set(
                     CaptureRequest.CONTROL_AF_TRIGGER,
                     CaptureRequest.CONTROL_AF_TRIGGER_START);
-            session.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {}, handler);
+            session.capture(builder.build(), new FocusCaptureCallback(this), handler);
         } catch (Exception error) { listener.onError("Focus failed", error); }
     }
 
@@ -2019,7 +1919,7 @@ public final class CameraController implements AutoCloseable {
             builder.set(CaptureRequest.JPEG_ORIENTATION,
                     OrientationUtil.jpegOrientation(activity.getDisplay().getRotation(),
                             sensor == null ? 0 : sensor, front));
-            session.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {}, handler);
+            session.capture(builder.build(), new CaptureFailureCallback(this), handler);
         } catch (Exception error) { captureBusy = false; listener.onError("Capture failed", error); }
     }
 
@@ -2096,9 +1996,7 @@ public final class CameraController implements AutoCloseable {
             }
             session.captureBurst(
                     requests,
-                    new CameraCaptureSession
-                            .CaptureCallback() {
-                    },
+                    new BestShotCaptureCallback(this),
                     handler);
         } catch (Exception error) {
             failBestShot("Best Shot capture failed", error);
@@ -2232,7 +2130,7 @@ public final class CameraController implements AutoCloseable {
             builder.set(CaptureRequest.JPEG_ORIENTATION,
                     OrientationUtil.jpegOrientation(activity.getDisplay().getRotation(),
                             sensor == null ? 0 : sensor, front));
-            session.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {}, handler);
+            session.capture(builder.build(), new LongExposureCaptureCallback(this), handler);
         } catch (Exception error) { captureBusy = false; listener.onError("Long Exposure capture failed", error); }
     }
 
@@ -2311,20 +2209,7 @@ public final class CameraController implements AutoCloseable {
             extensionSession.capture(
                     builder.build(),
                     executor,
-                    new CameraExtensionSession.ExtensionCaptureCallback() {
-
-                        @Override
-                        public void onCaptureProcessProgressed(
-                                CameraExtensionSession session,
-                                CaptureRequest request,
-                                int progress) {
-
-                            activity.runOnUiThread(() ->
-                                    listener.onExtensionProgress(
-                                            progress,
-                                            reportedLatency));
-                        }
-                    });
+                    new ExtensionProgressCallback(this, reportedLatency));
         } catch (Exception error) {
             captureBusy = false;
             listener.onError("Extension capture failed", error);
@@ -2408,65 +2293,7 @@ public final class CameraController implements AutoCloseable {
                                     .SESSION_REGULAR,
                             Collections.singletonList(output),
                             executor,
-                            new CameraCaptureSession.StateCallback() {
-                                @Override
-                                public void onConfigured(CameraCaptureSession created) {
-                                    if (generation != sessionGeneration
-                                            || device == null) {
-                                        created.close();
-                                        return;
-                                    }
-
-                                    session = created;
-                                    try {
-                                        CaptureRequest.Builder builder = device.createCaptureRequest(
-                                                CameraDevice.TEMPLATE_STILL_CAPTURE);
-                                        builder.addTarget(captureSurface);
-                                        builder.set(
-                                                CaptureRequest.SENSOR_PIXEL_MODE,
-                                                CameraMetadata
-                                                        .SENSOR_PIXEL_MODE_MAXIMUM_RESOLUTION);
-                                        applyCommon(builder, false);
-                                        applyStillQuality(builder);
-                                        Integer sensor =
-                                                characteristics.get(
-                                                        CameraCharacteristics.SENSOR_ORIENTATION);
-                                        boolean front =
-                                                Objects.equals(
-                                                        characteristics.get(
-                                                                CameraCharacteristics.LENS_FACING),
-                                                        CameraCharacteristics
-                                                                .LENS_FACING_FRONT);
-                                        builder.set(
-                                                CaptureRequest.JPEG_ORIENTATION,
-                                                OrientationUtil.jpegOrientation(
-                                                        activity.getDisplay().getRotation(),
-                                                        sensor == null ? 0 : sensor,
-                                                        front));
-                                        created.capture(
-                                                builder.build(),
-                                                new CameraCaptureSession.CaptureCallback() {},
-                                                handler);
-                                    } catch (Exception error) {
-                                        captureBusy = false;
-                                        listener.onError(
-                                                "Maximum-resolution request failed",
-                                                error);
-                                        createPreviewSession();
-                                    }
-                                }
-
-                                @Override
-                                public void onConfigureFailed(CameraCaptureSession failed) {
-                                    if (generation == sessionGeneration) {
-                                        captureBusy = false;
-                                        listener.onError(
-                                                "Unable to configure maximum-resolution capture",
-                                                null);
-                                        createPreviewSession();
-                                    }
-                                }
-                            });
+                            new MaxResolutionSessionCallback(this, generation, captureSurface));
             device.createCaptureSession(config);
         } catch (Exception error) {
             captureBusy = false;
@@ -2779,56 +2606,7 @@ public final class CameraController implements AutoCloseable {
                     Arrays.asList(
                             previewSurface,
                             videoSurface),
-                    new CameraCaptureSession.StateCallback() {
-
-                        @Override
-                        public void onConfigured(
-                                CameraCaptureSession created) {
-
-                            if (generation
-                                    != sessionGeneration
-                                    || device == null) {
-                                created.close();
-                                return;
-                            }
-
-                            session = created;
-                            // recording is set before the recorder starts. A start failure clears
-                            // it and returns to the preview through cleanupVideoFailure.
-                            recording = true;
-
-                            try {
-                                videoRecorder.start();
-                                updatePreview();
-
-                                // onOpened is sent again once recording is under way.
-                                activity.runOnUiThread(() ->
-                                        listener.onOpened(
-                                                capabilities,
-                                                extensions));
-                            } catch (Exception error) {
-                                recording = false;
-                                listener.onError(
-                                        "Unable to start recorder",
-                                        error);
-                                cleanupVideoFailure();
-                            }
-                        }
-
-                        @Override
-                        public void onConfigureFailed(
-                                CameraCaptureSession failed) {
-
-                            if (generation
-                                    == sessionGeneration) {
-                                recording = false;
-                                listener.onError(
-                                        "Video session failed",
-                                        null);
-                                cleanupVideoFailure();
-                            }
-                        }
-                    },
+                    new VideoSessionCallback(this, generation, videoSurface),
                     handler);
         } catch (Exception error) {
             listener.onError("Video prepare failed", error);
@@ -2905,53 +2683,7 @@ public final class CameraController implements AutoCloseable {
                                     .SESSION_REGULAR,
                             Arrays.asList(preview, video),
                             executor,
-                            new CameraCaptureSession.StateCallback() {
-
-                                @Override
-                                public void onConfigured(
-                                        CameraCaptureSession created) {
-
-                                    if (generation
-                                            != sessionGeneration
-                                            || device == null) {
-                                        created.close();
-                                        return;
-                                    }
-
-                                    session = created;
-                                    recording = true;
-
-                                    try {
-                                        hdrVideoRecorder.start();
-                                        updatePreview();
-
-                                        activity.runOnUiThread(() ->
-                                                listener.onOpened(
-                                                        capabilities,
-                                                        extensions));
-                                    } catch (Exception error) {
-                                        recording = false;
-                                        listener.onError(
-                                                "Unable to start HLG10 recorder",
-                                                error);
-                                        cleanupVideoFailure();
-                                    }
-                                }
-
-                                @Override
-                                public void onConfigureFailed(
-                                        CameraCaptureSession failed) {
-
-                                    if (generation
-                                            == sessionGeneration) {
-                                        recording = false;
-                                        listener.onError(
-                                                "HLG10 video session failed",
-                                                null);
-                                        cleanupVideoFailure();
-                                    }
-                                }
-                            });
+                            new HdrVideoSessionCallback(this, generation, videoSurface));
 
             device.createCaptureSession(configuration);
         } catch (Exception error) {
@@ -3073,52 +2805,7 @@ public final class CameraController implements AutoCloseable {
                     Arrays.asList(
                             previewSurface,
                             videoSurface),
-                    new CameraCaptureSession
-                            .StateCallback() {
-
-                        @Override
-                        public void onConfigured(
-                                CameraCaptureSession created) {
-
-                            if (generation
-                                    != sessionGeneration
-                                    || device == null) {
-                                created.close();
-                                return;
-                            }
-
-                            session = created;
-                            // slowMotionRecording, not recording, marks this mode, so the
-                            // updatePreview call below is not skipped.
-                            slowMotionRecording = true;
-
-                            try {
-                                slowMotionRecorder.start();
-                                updatePreview();
-
-                                activity.runOnUiThread(() ->
-                                        listener.onOpened(
-                                                capabilities,
-                                                extensions));
-                            } catch (Exception error) {
-                                failSlowMotion(
-                                        "Unable to start slow motion",
-                                        error);
-                            }
-                        }
-
-                        @Override
-                        public void onConfigureFailed(
-                                CameraCaptureSession failed) {
-
-                            if (generation
-                                    == sessionGeneration) {
-                                failSlowMotion(
-                                        "Slow motion is unavailable",
-                                        null);
-                            }
-                        }
-                    },
+                    new SlowMotionSessionCallback(this, generation, videoSurface, profile),
                     handler);
         } catch (Exception error) {
             failSlowMotion(
@@ -3222,43 +2909,7 @@ public final class CameraController implements AutoCloseable {
                     Arrays.asList(
                             previewSurface,
                             timeLapseSurface),
-                    new CameraCaptureSession
-                            .StateCallback() {
-                        @Override
-                        public void onConfigured(
-                                CameraCaptureSession created) {
-                            if (generation
-                                    != sessionGeneration
-                                    || device == null) {
-                                created.close();
-                                return;
-                            }
-                            session = created;
-                            timeLapseRecording = true;
-                            try {
-                                timeLapseRecorder.start();
-                                updatePreview();
-                                activity.runOnUiThread(() ->
-                                        listener.onOpened(
-                                                capabilities,
-                                                extensions));
-                            } catch (Exception error) {
-                                failTimeLapse(
-                                        "Unable to start time lapse",
-                                        error);
-                            }
-                        }
-                        @Override
-                        public void onConfigureFailed(
-                                CameraCaptureSession failed) {
-                            if (generation
-                                    == sessionGeneration) {
-                                failTimeLapse(
-                                        "Time lapse session failed",
-                                        null);
-                            }
-                        }
-                    },
+                    new TimeLapseSessionCallback(this, generation, timeLapseSurface),
                     handler);
         } catch (Exception error) {
             failTimeLapse(
@@ -3379,44 +3030,7 @@ public final class CameraController implements AutoCloseable {
                             previewSurface,
                             imageReader.getSurface(),
                             motionSurface),
-                    new CameraCaptureSession
-                            .StateCallback() {
-                        @Override
-                        public void onConfigured(
-                                CameraCaptureSession created) {
-                            if (generation
-                                    != sessionGeneration
-                                    || device == null) {
-                                created.close();
-                                return;
-                            }
-                            session = created;
-                            try {
-                                motionRecorder.start();
-                                updatePreview();
-                                // The still is delayed so the clip already holds footage from
-                                // before it.
-                                handler.postDelayed(() ->
-                                        captureMotionStill(generation),
-                                        MotionPhotoRecorder.PRE_CAPTURE_VIDEO_MS);
-                                scheduleMotionTimeout(generation);
-                            } catch (Exception error) {
-                                failMotion(
-                                        "Unable to start Motion Photo video",
-                                        error);
-                            }
-                        }
-                        @Override
-                        public void onConfigureFailed(
-                                CameraCaptureSession failed) {
-                            if (generation
-                                    == sessionGeneration) {
-                                failMotion(
-                                        "Motion Photo session failed",
-                                        null);
-                            }
-                        }
-                    },
+                    new MotionPhotoSessionCallback(this, generation, motionSurface),
                     handler);
         } catch (Exception error) {
             failMotion(
@@ -3490,9 +3104,7 @@ public final class CameraController implements AutoCloseable {
                                     front));
             session.capture(
                     builder.build(),
-                    new CameraCaptureSession
-                            .CaptureCallback() {
-                    },
+                    new MotionPhotoCaptureCallback(this),
                     handler);
         } catch (Exception error) {
             failMotion(

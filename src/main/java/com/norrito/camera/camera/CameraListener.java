@@ -2,6 +2,9 @@ package com.norrito.camera.camera;
 
 import android.net.Uri;
 
+import com.norrito.camera.model.ExtensionMode;
+import com.norrito.camera.video.VideoProfile;
+
 import java.util.List;
 
 /**
@@ -11,9 +14,9 @@ public interface CameraListener {
     void onReady(
             CameraCapabilities capabilities,
             ExtensionCapabilities extensions,
-            List<Size> previewSizes,
-            List<Size> photoSizes,
-            List<Size> videoSizes
+            List<Float> zoomPresets,
+            List<ExtensionMode> extensionModes,
+            List<VideoProfile> videoProfiles
     );
 
     void onFocusState(boolean focused);
