@@ -1,0 +1,8 @@
+// Stand-in for CameraX (androidx.camera), which Maven Central does not serve: only what the app calls.
+package androidx.camera.core;
+
+public interface Camera {
+    CameraControl getCameraControl();
+
+    CameraInfo getCameraInfo();
+}

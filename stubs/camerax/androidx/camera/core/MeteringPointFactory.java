@@ -1,0 +1,6 @@
+// Stand-in for CameraX (androidx.camera), which Maven Central does not serve: only what the app calls.
+package androidx.camera.core;
+
+public abstract class MeteringPointFactory {
+    public abstract MeteringPoint createPoint(float x, float y);
+}

@@ -1,0 +1,10 @@
+// Stand-in for CameraX (androidx.camera), which Maven Central does not serve: only what the app calls.
+package androidx.camera.core;
+
+public interface ZoomState {
+    float getZoomRatio();
+
+    float getMinZoomRatio();
+
+    float getMaxZoomRatio();
+}
