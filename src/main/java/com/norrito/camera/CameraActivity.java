@@ -196,10 +196,14 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         mode.setVisibility(videoCaptureContract ? View.GONE : View.VISIBLE);
         findViewById(R.id.facing).setOnClickListener(v -> switchFacing());
         flash.setOnClickListener(v -> toggleFlash());
-        torch.setOnClickListener(v -> onCamera2(() -> {
-            camera.setTorchMode(torch.isChecked());
-            torch.setChecked(camera.isTorchMode());
-        }));
+        // A toggle's choice is read at the click: the move to Camera2 resets the toggles.
+        torch.setOnClickListener(v -> {
+            boolean on = torch.isChecked();
+            onCamera2(() -> {
+                camera.setTorchMode(on);
+                torch.setChecked(camera.isTorchMode());
+            });
+        });
         findViewById(R.id.gallery).setOnClickListener(v -> {
             if (!GalleryIntegration.open(this, lastUri, lastMime)) status.setText(R.string.no_gallery);
         });
@@ -225,7 +229,12 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         privacy.setOnClickListener(v -> MetadataPrivacy.setEnabled(this, privacy.isChecked()));
 
         listenToProControls();
-        View.OnClickListener monitor = v -> onCamera2(this::applyMonitor);
+        View.OnClickListener monitor = v -> {
+            boolean histogramOn = histogram.isChecked();
+            boolean zebraOn = zebra.isChecked();
+            boolean peakingOn = peaking.isChecked();
+            onCamera2(() -> applyMonitor(histogramOn, zebraOn, peakingOn));
+        };
         histogram.setOnClickListener(monitor);
         zebra.setOnClickListener(monitor);
         peaking.setOnClickListener(monitor);
@@ -236,10 +245,13 @@ public class CameraActivity extends Activity implements LifecycleOwner {
             level.setLevelEnabled(levelToggle.isChecked());
             listenToLevel();
         });
-        scanner.setOnClickListener(v -> onCamera2(this::applyScanner));
+        scanner.setOnClickListener(v -> {
+            boolean on = scanner.isChecked();
+            onCamera2(() -> applyScanner(on));
+        });
 
-        findViewById(R.id.best_shot).setOnClickListener(v -> heavyCapture(() -> camera.captureBestShot()));
-        findViewById(R.id.long_exposure).setOnClickListener(v -> heavyCapture(() -> camera.captureLongExposure(exposureNs)));
+        findViewById(R.id.best_shot).setOnClickListener(v -> heavyCapture(() -> standardCapture(() -> camera.captureBestShot())));
+        findViewById(R.id.long_exposure).setOnClickListener(v -> heavyCapture(() -> standardCapture(() -> camera.captureLongExposure(exposureNs))));
         findViewById(R.id.raw).setOnClickListener(v -> heavyCapture(() -> camera.captureRaw()));
         findViewById(R.id.max_resolution).setOnClickListener(v -> heavyCapture(() -> camera.captureMaximumResolution()));
         findViewById(R.id.motion_photo).setOnClickListener(v -> heavyCapture(() -> camera.captureMotionPhoto()));
@@ -248,7 +260,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         closeFocus.setOnClickListener(v -> onCamera2(() -> {
             camera.enableCloseFocusAssist();
             pro.setChecked(camera.isProMode());
-            extension.setText(getResources().getStringArray(R.array.extension_modes)[camera.getExtensionMode().ordinal()]);
+            showExtension();
             zoomLabel.setText(String.format(Locale.US, "%.1fx", camera.getZoomRatio()));
         }));
         findViewById(R.id.about).setOnClickListener(v -> startActivity(new Intent(this, AboutActivity.class)));
@@ -310,7 +322,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
             return;
         }
         framePreview();
-        if (onCamera2Path()) camera.start();
+        if (onCamera2Path()) startCamera2();
         else if (videoMode) qualityVideo.start(facing);
         else qualityCamera.start(facing);
     }
@@ -336,7 +348,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         modePortrait.setVisibility(View.GONE);
         if (!videoMode) {
             framePreview();
-            camera.start();
+            startCamera2();
         }
     }
 
@@ -347,8 +359,14 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         refreshShutter();
         if (videoMode) {
             framePreview();
-            camera.start();
+            startCamera2();
         }
+    }
+
+    /** Opens CameraController on the lens the CameraX paths use; a lens change reopens it. */
+    private void startCamera2() {
+        camera.start();
+        if (camera.getFacing() != facing) camera.setFacing(facing);
     }
 
     /** Runs a Camera2 job now, or moves the current mode to Camera2 and runs it once ready. */
@@ -370,7 +388,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         videoProfiles = profiles;
         showZoomButtons(zoomRatios);
         extension.setEnabled(true);
-        extension.setText(getResources().getStringArray(R.array.extension_modes)[camera.getExtensionMode().ordinal()]);
+        showExtension();
         format.setText(getResources().getStringArray(R.array.photo_formats)[photoFormat.ordinal()]);
         if (camera.getVideoProfile() != null) videoQuality.setText(camera.getVideoProfile().label);
         if (videoMode) camera.selectBestVideoStabilization();
@@ -525,6 +543,20 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         if (guard(false, true)) onCamera2(capture);
     }
 
+    /**
+     * Best Shot and long exposure capture on the standard session; under an extension there is
+     * none, so the extension is switched off first and the user presses again.
+     */
+    private void standardCapture(Runnable capture) {
+        if (!camera.getExtensionMode().enabled()) {
+            capture.run();
+            return;
+        }
+        camera.setExtensionMode(ExtensionMode.OFF);
+        showExtension();
+        status.setText(R.string.standard_needed);
+    }
+
     private void toggleRecording() {
         if (qualityVideoActive) {
             if (qualityVideo.isRecording()) qualityVideo.stopRecording();
@@ -575,7 +607,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
     private void nextExtension() {
         int next = (extensionModes.indexOf(camera.getExtensionMode()) + 1) % extensionModes.size();
         camera.setExtensionMode(extensionModes.get(next));
-        extension.setText(getResources().getStringArray(R.array.extension_modes)[camera.getExtensionMode().ordinal()]);
+        showExtension();
         pro.setChecked(camera.isProMode());
     }
 
@@ -610,13 +642,20 @@ public class CameraActivity extends Activity implements LifecycleOwner {
     }
 
     private void listenToProControls() {
-        pro.setOnClickListener(v -> onCamera2(() -> {
-            camera.setProMode(pro.isChecked());
-            if (pro.isChecked() && !camera.isProMode()) status.setText(R.string.pro_unavailable);
-            pro.setChecked(camera.isProMode());
-        }));
+        pro.setOnClickListener(v -> {
+            boolean on = pro.isChecked();
+            onCamera2(() -> {
+                camera.setProMode(on);
+                if (on && !camera.isProMode()) status.setText(R.string.pro_unavailable);
+                pro.setChecked(camera.isProMode());
+                showExtension();
+            });
+        });
         CheckBox awbLock = findViewById(R.id.awb_lock);
-        awbLock.setOnClickListener(v -> onCamera2(() -> camera.setAwbLock(awbLock.isChecked())));
+        awbLock.setOnClickListener(v -> {
+            boolean on = awbLock.isChecked();
+            onCamera2(() -> camera.setAwbLock(on));
+        });
         aePriority.setText(getResources().getStringArray(R.array.ae_priority_modes)[0]);
         aePriority.setOnClickListener(v -> onCamera2(() -> {
             aePriorityMode = AePriorityMode.values()[(aePriorityMode.ordinal() + 1) % AePriorityMode.values().length];
@@ -682,19 +721,28 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         return Math.round(range.getLower() * Math.pow((double) range.getUpper() / range.getLower(), fraction));
     }
 
-    private void applyMonitor() {
-        monitorOverlay.setHistogramEnabled(histogram.isChecked());
-        monitorOverlay.setZebraEnabled(zebra.isChecked());
-        monitorOverlay.setPeakingEnabled(peaking.isChecked());
-        analyzer.setEnabled(histogram.isChecked(), zebra.isChecked(), peaking.isChecked());
+    private void applyMonitor(boolean histogramOn, boolean zebraOn, boolean peakingOn) {
+        histogram.setChecked(histogramOn);
+        zebra.setChecked(zebraOn);
+        peaking.setChecked(peakingOn);
+        monitorOverlay.setHistogramEnabled(histogramOn);
+        monitorOverlay.setZebraEnabled(zebraOn);
+        monitorOverlay.setPeakingEnabled(peakingOn);
+        analyzer.setEnabled(histogramOn, zebraOn, peakingOn);
+        // Monitoring runs on the standard session, which an extension replaces.
+        if (monitorOverlay.isAnyEnabled() && camera.getExtensionMode().enabled()) {
+            camera.setExtensionMode(ExtensionMode.OFF);
+            showExtension();
+        }
         camera.setMonitorAnalysisEnabled(monitorOverlay.isAnyEnabled(), analyzer::submit);
         if (!monitorOverlay.isAnyEnabled()) monitorOverlay.clear();
     }
 
-    private void applyScanner() {
-        boolean on = scanner.isChecked();
+    private void applyScanner(boolean on) {
+        scanner.setChecked(on);
         scannerOverlay.setScannerEnabled(on);
         camera.setScannerAnalysisEnabled(on, scannerListener);
+        showExtension();
         // The scanner takes the analysis stream, so monitoring stops.
         if (on) clearMonitorToggles();
     }
@@ -715,6 +763,10 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         if (level.isLevelEnabled() && accelerometer != null && lifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             sensors.registerListener(levelListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
         }
+    }
+
+    private void showExtension() {
+        extension.setText(getResources().getStringArray(R.array.extension_modes)[camera.getExtensionMode().ordinal()]);
     }
 
     void showRoll(float degrees) {

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -58,6 +59,8 @@ final class AppRun {
 
     /** A single-finger tap at (x, y) on the view. */
     static void tap(View view, float x, float y) {
+        // A pause first, so that two taps in a row are not a double tap.
+        StandInHost.advance(Duration.ofSeconds(1));
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -71,6 +74,11 @@ final class AppRun {
     static CameraActivity onCamera2(CameraActivity activity) {
         click(activity, R.id.shutter);
         return activity;
+    }
+
+    /** Cycles the Camera2 extension control to the standard (no extension) session. */
+    static void standard(CameraActivity activity) {
+        for (int i = 0; i < 6 && !activity.extension.getText().toString().equals("Standard"); i++) click(activity, R.id.extension);
     }
 
     static String status(CameraActivity activity) {
