@@ -3,7 +3,6 @@ package androidx.camera.core;
 
 /** Picks a lens by its facing. */
 public final class CameraSelector {
-    public static final int LENS_FACING_FRONT = 0;
     public static final int LENS_FACING_BACK = 1;
 
     private final int lensFacing;

@@ -27,10 +27,6 @@ public final class SurfaceRequest {
         this.resultListener = resultListener;
     }
 
-    public boolean willNotProvideSurface() {
-        return resultListener == null;
-    }
-
     /** The preview is done with the surface: the app may release it. */
     void release() {
         if (resultListener == null) return;

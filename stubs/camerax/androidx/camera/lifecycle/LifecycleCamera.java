@@ -17,8 +17,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 /**
- * A bound lens, read from its Camera2 characteristics: the zoom range, the flash unit, and focus
- * requests that complete at once (focused when the lens has AF regions).
+ * A bound lens, read from its Camera2 characteristics: the zoom range and the flash unit; focus
+ * requests complete at once.
  */
 final class LifecycleCamera implements Camera, CameraInfo, CameraControl {
     private final CameraCharacteristics characteristics;
@@ -55,8 +55,7 @@ final class LifecycleCamera implements Camera, CameraInfo, CameraControl {
 
     @Override
     public ListenableFuture<FocusMeteringResult> startFocusAndMetering(FocusMeteringAction action) {
-        Integer regions = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
-        return Futures.immediateFuture(new FocusMeteringResult(regions != null && regions > 0));
+        return Futures.immediateFuture(new FocusMeteringResult());
     }
 
     private float clamp(float ratio) {
