@@ -33,6 +33,12 @@ public class StandInTextureView extends ShadowTextureView {
         if (listener != null) listener.onSurfaceTextureAvailable(texture, width, height);
     }
 
+    /** No frame ever reaches the layer, so it covers nothing beneath it. */
+    @Implementation
+    protected boolean isOpaque() {
+        return false;
+    }
+
     @ForType(TextureView.class)
     interface TextureViewReflector {
         @Direct
