@@ -31,7 +31,6 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import com.norrito.camera.camera.CameraCapabilities;
 import com.norrito.camera.camera.CameraController;
-import com.norrito.camera.camera.ExtensionCapabilities;
 import com.norrito.camera.integration.GalleryIntegration;
 import com.norrito.camera.model.AePriorityMode;
 import com.norrito.camera.model.ExtensionMode;
@@ -380,8 +379,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         else fallbackToCamera2Photo();
     }
 
-    void onCamera2Ready(CameraCapabilities lens, ExtensionCapabilities extensions, List<Float> zoomRatios,
-                        List<ExtensionMode> modes, List<VideoProfile> profiles) {
+    void onCamera2Ready(CameraCapabilities lens, List<Float> zoomRatios, List<ExtensionMode> modes, List<VideoProfile> profiles) {
         camera2Ready = true;
         capabilities = lens;
         extensionModes = modes;

@@ -22,7 +22,7 @@ class CameraActivityCameraListener implements CameraListener {
     @Override
     public void onReady(CameraCapabilities capabilities, ExtensionCapabilities extensions, List<Float> zoomPresets,
                         List<ExtensionMode> extensionModes, List<VideoProfile> videoProfiles) {
-        activity.runOnUiThread(() -> activity.onCamera2Ready(capabilities, extensions, zoomPresets, extensionModes, videoProfiles));
+        activity.runOnUiThread(() -> activity.onCamera2Ready(capabilities, zoomPresets, extensionModes, videoProfiles));
     }
 
     @Override

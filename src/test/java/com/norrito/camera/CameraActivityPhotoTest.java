@@ -61,6 +61,16 @@ public class CameraActivityPhotoTest {
     }
 
     @Test
+    public void asksForTheCameraAndMicrophoneAndWaitsForThem() {
+        StandInHost.install();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        StandInHost.settle();
+        assertEquals(activity.getString(R.string.camera_permission), status(activity));
+        assertFalse(activity.qualityPhotoActive);
+        assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length == 2);
+    }
+
+    @Test
     public void takesPhotosOnBothExtensionAndStandardSessions() throws Exception {
         CameraActivity activity = onCamera2(launch());
         click(activity, R.id.shutter);

@@ -21,11 +21,13 @@ import android.util.Range;
 import android.view.View;
 
 import com.norrito.camera.host.StandInFrames;
+import com.norrito.camera.host.StandInHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -76,6 +78,29 @@ public class CameraActivityVideoTest {
         assertEquals("Saved video/mp4", status(activity));
         assertEquals(1, saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size());
         assertFalse(saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).get(0).endsWith("pending"));
+    }
+
+    @Test
+    public void pauseAbandonsTheRecordingAndResumeOpensTheCameraAgain() {
+        ActivityController<CameraActivity> controller = start(null);
+        CameraActivity activity = controller.get();
+        click(activity, R.id.mode);
+        click(activity, R.id.shutter);
+        click(activity, R.id.shutter);
+        click(activity, R.id.shutter);
+        assertTrue(saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).get(0).endsWith(" pending"));
+
+        controller.pause();
+        StandInHost.settle();
+        assertFalse(activity.camera.isRecording());
+        assertEquals(List.of(), saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+
+        controller.resume();
+        StandInHost.settle();
+        click(activity, R.id.shutter);
+        click(activity, R.id.shutter);
+        assertEquals("Saved video/mp4", status(activity));
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -144,7 +169,7 @@ public class CameraActivityVideoTest {
         assertEquals("Saved video/mp4", status(activity));
 
         activity.camera.startTimeLapse(1);
-        com.norrito.camera.host.StandInHost.settle();
+        StandInHost.settle();
         assertEquals("Time lapse setup failed", status(activity));
     }
 
