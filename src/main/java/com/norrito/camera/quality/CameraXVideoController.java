@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.TextureView;
 
@@ -21,6 +20,8 @@ import androidx.camera.video.Recording;
 import androidx.camera.video.VideoCapture;
 import androidx.camera.video.VideoRecordEvent;
 import androidx.lifecycle.LifecycleOwner;
+
+import com.norrito.camera.storage.MediaStoreWriter;
 
 /**
  * The CameraX video path: preview and Full HD recording, with stabilization where the lens has
@@ -80,7 +81,7 @@ public final class CameraXVideoController extends CameraXBinding {
         if (recorder == null || recording != null) return;
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "VID_" + System.currentTimeMillis() + ".mp4");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Norrito");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, MediaStoreWriter.FOLDER);
         MediaStoreOutputOptions options = new MediaStoreOutputOptions.Builder(
                 activity.getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
                 .setContentValues(values)

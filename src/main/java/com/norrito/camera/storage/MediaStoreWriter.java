@@ -21,7 +21,8 @@ import java.util.Locale;
  * gallery sees it half written, and is then published or, on failure, abandoned.
  */
 public final class MediaStoreWriter {
-    private static final String FOLDER = Environment.DIRECTORY_DCIM + "/Norrito";
+    /** Where the app saves its captures, as a MediaStore relative path. */
+    public static final String FOLDER = Environment.DIRECTORY_DCIM + "/Norrito";
 
     private final Context context;
 
