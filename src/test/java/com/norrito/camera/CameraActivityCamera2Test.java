@@ -27,6 +27,8 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -111,6 +113,24 @@ public class CameraActivityCamera2Test {
         click(activity, R.id.pro);
         assertFalse(activity.camera.isProMode());
         assertEquals(activity.getString(R.string.pro_unavailable), status(activity));
+    }
+
+    @Test
+    public void aNewLensTakesOnlyTheZoomExposureAndProModeItHas() {
+        CameraActivity activity = onCamera2(launch());
+        standard(activity);
+        ((LinearLayout) activity.findViewById(R.id.zoom_presets)).getChildAt(0).performClick();
+        slide(activity, R.id.ev, 24);
+        assertEquals("EV +12", status(activity));
+        click(activity, R.id.pro);
+
+        // The front lens zooms 1x to 4x, takes EV -8 to +8 and has no manual sensor control.
+        click(activity, R.id.facing);
+        CaptureRequest preview = StandInFrames.lastRequest();
+        assertEquals(1f, preview.get(CaptureRequest.CONTROL_ZOOM_RATIO), 0.001f);
+        assertEquals(8, (int) preview.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        assertFalse(activity.camera.isProMode());
+        assertFalse(((CheckBox) activity.findViewById(R.id.pro)).isChecked());
     }
 
     @Test
@@ -225,6 +245,9 @@ public class CameraActivityCamera2Test {
     public void motionPhotoJoinsTheStillAndItsClip() throws Exception {
         CameraActivity activity = onCamera2(launch());
         click(activity, R.id.motion_photo);
+        // The flash during the clip leaves the recording's request (preview and clip) in place.
+        click(activity, R.id.flash);
+        assertEquals(2, StandInFrames.lastRequest().getTargets().size());
         StandInHost.advance(Duration.ofMillis(2500));
 
         assertEquals("Saved image/jpeg", status(activity));
@@ -243,6 +266,8 @@ public class CameraActivityCamera2Test {
         click(activity, R.id.close_focus);
         assertEquals("0.6x", activity.zoomLabel.getText().toString());
         assertEquals("Standard", activity.extension.getText().toString());
+        click(activity, R.id.shutter);
+        assertEquals("Saved image/jpeg", status(activity));
 
         click(activity, R.id.facing);
         assertEquals(View.GONE, closeFocus.getVisibility());

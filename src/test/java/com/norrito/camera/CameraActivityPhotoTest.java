@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.norrito.camera.host.StandInFrames;
+import com.norrito.camera.model.AePriorityMode;
 import com.norrito.camera.host.StandInHost;
 
 import org.junit.Test;
@@ -97,6 +98,32 @@ public class CameraActivityPhotoTest {
 
         assertEquals("Ultra HDR JPEG", ((Button) activity.findViewById(R.id.format)).getText().toString());
         assertEquals("Saved image/jpeg", status(activity));
+    }
+
+    @Test
+    public void leavingAnExtensionLeavesAWorkingStillSession() {
+        CameraActivity activity = onCamera2(launch());
+        // HEIC, then an extension, which forces JPEG: the still reader follows it back to Standard.
+        click(activity, R.id.format);
+        click(activity, R.id.extension);
+        standard(activity);
+        click(activity, R.id.shutter);
+        assertEquals("Saved image/jpeg", status(activity));
+
+        // The front lens takes only JPEG: the format button (an unchanged format) leaves Night.
+        click(activity, R.id.facing);
+        click(activity, R.id.extension);
+        assertEquals("Night", activity.extension.getText().toString());
+        click(activity, R.id.format);
+        click(activity, R.id.shutter);
+        assertEquals(2, saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
+
+        // An AE priority mode (API 36, no control on this host) leaves the extension too.
+        click(activity, R.id.extension);
+        activity.camera.setAePriorityMode(AePriorityMode.ISO_PRIORITY);
+        StandInHost.settle();
+        click(activity, R.id.shutter);
+        assertEquals(3, saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
     }
 
     @Test
@@ -182,6 +209,12 @@ public class CameraActivityPhotoTest {
 
         assertTrue(activity.qualityCamera.getZoomRatio() > 2.2f);
         assertEquals(String.format(Locale.US, "%.1fx", activity.qualityCamera.getZoomRatio()), activity.zoomLabel.getText().toString());
+
+        // On Camera2 the preset reaches the session of the Auto extension it opens on.
+        onCamera2(activity);
+        presets.getChildAt(3).performClick();
+        StandInHost.settle();
+        assertEquals(3f, StandInFrames.lastRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0.001f);
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Range;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.norrito.camera.host.StandInFrames;
 import com.norrito.camera.host.StandInHost;
@@ -156,6 +157,10 @@ public class CameraActivityVideoTest {
         assertEquals("720p 240fps (8x slow)", status(activity));
         assertTrue(activity.camera.isSlowMotionRecording());
         assertEquals(new Range<>(240, 240), StandInFrames.lastRequest().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+        // A zoom preset leaves the high-speed burst in place.
+        ((LinearLayout) activity.findViewById(R.id.zoom_presets)).getChildAt(2).performClick();
+        StandInHost.settle();
+        assertEquals(new Range<>(240, 240), StandInFrames.lastRequest().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
         click(activity, R.id.slow_motion);
         assertEquals("Saved video/mp4", status(activity));
     }
@@ -165,6 +170,9 @@ public class CameraActivityVideoTest {
         CameraActivity activity = AppRun.onCamera2(launch());
         click(activity, R.id.time_lapse);
         assertTrue(activity.camera.isTimeLapseRecording());
+        // The flash leaves the recorder's surface in the repeating request.
+        click(activity, R.id.flash);
+        assertEquals(2, StandInFrames.lastRequest().getTargets().size());
         click(activity, R.id.time_lapse);
         assertEquals("Saved video/mp4", status(activity));
 

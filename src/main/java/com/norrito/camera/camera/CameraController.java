@@ -305,10 +305,10 @@ public final class CameraController implements AutoCloseable {
                 ? PhotoFormat.JPEG
                 : requested;
 
-        // Even when the format is unchanged, extensions are switched off. Only a real change
-        // reopens the camera.
+        // Even when the format is unchanged, extensions are switched off, back to the regular
+        // session. Only a real change reopens the camera.
         if (format == normalized) {
-            extensionMode = ExtensionMode.OFF;
+            if (extensionMode.enabled()) setExtensionMode(ExtensionMode.OFF);
             return;
         }
 
@@ -421,9 +421,10 @@ public final class CameraController implements AutoCloseable {
     /** Switches to the widest zoom for close-focus shooting. */
     public void enableCloseFocusAssist() {
         if (!hasCloseFocusAssist()) return;
-        // Leaves extensions and pro mode before zooming to the widest ratio.
-        extensionMode = ExtensionMode.OFF;
+        // Leaves extensions (for the regular session) and pro mode before zooming to the widest
+        // ratio.
         proMode = false;
+        if (extensionMode.enabled()) setExtensionMode(ExtensionMode.OFF);
         setZoomRatio(capabilities.minZoom);
         updatePreview();
     }
@@ -488,6 +489,7 @@ public final class CameraController implements AutoCloseable {
         if (range == null) { zoomRatio = 1f; return; }
         zoomRatio = CameraMath.clamp(requested, (Float) range.getLower(), (Float) range.getUpper());
         updatePreview();
+        if (extensionMode.enabled()) updateExtensionPreview();
         updateRecorderAudioZoom();
     }
 
@@ -511,10 +513,13 @@ public final class CameraController implements AutoCloseable {
         // Extensions and pro mode are exclusive. Enabling an extension also forces JPEG output.
         if (proMode && mode.enabled()) proMode = false;
         extensionMode = mode;
+        PhotoFormat previous = format;
         if (extensionMode.enabled()) format = PhotoFormat.JPEG;
         // Without an open device only the fields change, and the next open applies them.
         if (device == null) return;
         closeSessions();
+        // The still reader follows the format in force.
+        if (format != previous) configurePhotoReader();
         if (extensionMode.enabled()) createExtensionSession();
         else createPreviewSession();
     }
@@ -535,11 +540,11 @@ public final class CameraController implements AutoCloseable {
 
     public void setAePriorityMode(AePriorityMode mode) {
         aePriorityMode = mode == null ? AePriorityMode.AUTO : mode;
-        // A priority mode turns pro mode on and drops extensions without checking manual sensor
-        // support or rebuilding the session.
+        // A priority mode turns pro mode on without checking manual sensor support, and leaves
+        // extensions for the regular session.
         if (aePriorityMode != AePriorityMode.AUTO) {
             proMode = true;
-            if (extensionMode.enabled()) extensionMode = ExtensionMode.OFF;
+            if (extensionMode.enabled()) setExtensionMode(ExtensionMode.OFF);
         }
         updatePreview();
     }
@@ -649,6 +654,9 @@ public final class CameraController implements AutoCloseable {
             characteristics = manager.getCameraCharacteristics(cameraId);
             capabilities = CameraCapabilities.from(characteristics);
             extensions = ExtensionCapabilities.query(manager, cameraId);
+            // Pro mode needs manual sensor control, as setProMode requires.
+            proMode = proMode && capabilities.manualSensor;
+            if (!proMode) aePriorityMode = AePriorityMode.AUTO;
             // Only plain JPEG outside pro mode, with no extension chosen, gets an automatic
             // extension: AUTO if supported, else HDR, else it stays OFF.
             if (format == PhotoFormat.JPEG
@@ -669,6 +677,11 @@ public final class CameraController implements AutoCloseable {
             manualExposureNs = Math.max((Long) capabilities.exposureTimeRange.getLower(),
                     Math.min((Long) capabilities.exposureTimeRange.getUpper(), manualExposureNs));
             manualFocusDistance = CameraMath.clamp(manualFocusDistance, 0f, capabilities.minFocusDistance);
+            zoomRatio = CameraMath.clamp(zoomRatio, capabilities.minZoom, capabilities.maxZoom);
+            exposureCompensation = CameraMath.clamp(
+                    exposureCompensation,
+                    (Integer) capabilities.exposureCompensation.getLower(),
+                    (Integer) capabilities.exposureCompensation.getUpper());
             manager.openCamera(cameraId, new CameraDeviceCallback(this, generation), handler);
         } catch (Exception error) {
             opening = false; listener.onError("Unable to open camera", error);
@@ -1725,9 +1738,10 @@ public final class CameraController implements AutoCloseable {
 
     @SuppressWarnings("resource")
     void updatePreview() {
-        // No repeating request is sent while recording, in extension mode, or before a session
-        // exists.
-        if (device == null || recording
+        // No repeating request is sent while recording (video, time lapse, slow motion or a
+        // Motion Photo clip), in extension mode, or before a session exists.
+        if (device == null || recording || timeLapseRecording
+                || slowMotionRecording || motionCaptureActive
                 || extensionMode.enabled()
                 || session == null) return;
         try {
