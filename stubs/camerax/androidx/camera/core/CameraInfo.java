@@ -9,6 +9,9 @@ public interface CameraInfo {
     /** Stand-in hook: the Camera2 characteristics of the bound lens. */
     CameraCharacteristics getCameraCharacteristics();
 
+    /** Stand-in hook: the Camera2 id of the bound lens. */
+    String getCameraId();
+
     LiveData<ZoomState> getZoomState();
 
     boolean hasFlashUnit();

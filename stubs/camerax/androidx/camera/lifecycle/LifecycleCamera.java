@@ -21,12 +21,14 @@ import com.google.common.util.concurrent.ListenableFuture;
  * requests complete at once.
  */
 final class LifecycleCamera implements Camera, CameraInfo, CameraControl {
+    private final String cameraId;
     private final CameraCharacteristics characteristics;
     private final float minZoom;
     private final float maxZoom;
     private final MutableLiveData<ZoomState> zoom;
 
-    LifecycleCamera(CameraCharacteristics characteristics) {
+    LifecycleCamera(String cameraId, CameraCharacteristics characteristics) {
+        this.cameraId = cameraId;
         this.characteristics = characteristics;
         Range<Float> range = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
         minZoom = range == null ? 1f : range.getLower();
@@ -39,6 +41,8 @@ final class LifecycleCamera implements Camera, CameraInfo, CameraControl {
     @Override public CameraInfo getCameraInfo() { return this; }
 
     @Override public CameraCharacteristics getCameraCharacteristics() { return characteristics; }
+
+    @Override public String getCameraId() { return cameraId; }
 
     @Override public LiveData<ZoomState> getZoomState() { return zoom; }
 

@@ -64,7 +64,7 @@ public final class ProcessCameraProvider implements CameraProvider {
             for (String id : manager.getCameraIdList()) {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (facing != null && facing == selector.getLensFacing()) return new LifecycleCamera(characteristics);
+                if (facing != null && facing == selector.getLensFacing()) return new LifecycleCamera(id, characteristics);
             }
         } catch (CameraAccessException error) {
             throw new IllegalArgumentException("No available camera can be found", error);

@@ -75,14 +75,22 @@ public class CameraActivityCamera2Test {
     }
 
     @Test
-    public void cameraXNightAndPortraitNeedAnExtensionTheHostLacks() {
+    public void cameraXNightAndPortraitFollowTheLensExtensions() {
         CameraActivity activity = launch();
-        assertEquals(View.GONE, activity.modeNight.getVisibility());
-        assertEquals(View.GONE, activity.modePortrait.getVisibility());
-        activity.qualityCamera.setNightEnabled(true);
-        StandInHost.settle();
+        assertEquals(View.VISIBLE, activity.modeNight.getVisibility());
+        assertEquals(View.VISIBLE, activity.modePortrait.getVisibility());
+        click(activity, R.id.mode_night);
+        assertTrue(activity.qualityCamera.isNightEnabled());
+        assertEquals("Night", activity.extension.getText().toString());
+        click(activity, R.id.mode_portrait);
         assertFalse(activity.qualityCamera.isNightEnabled());
         assertEquals("Auto", activity.extension.getText().toString());
+
+        // The front lens offers night but no bokeh.
+        click(activity, R.id.facing);
+        assertEquals(View.VISIBLE, activity.modeNight.getVisibility());
+        assertEquals(View.GONE, activity.modePortrait.getVisibility());
+        assertFalse(activity.qualityCamera.isPortraitEnabled());
     }
 
     @Test
