@@ -258,9 +258,8 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         findViewById(R.id.time_lapse).setOnClickListener(v -> toggleTimeLapse());
         closeFocus.setOnClickListener(v -> onCamera2(() -> {
             camera.enableCloseFocusAssist();
-            pro.setChecked(camera.isProMode());
-            showExtension();
-            zoomLabel.setText(String.format(Locale.US, "%.1fx", camera.getZoomRatio()));
+            showModes();
+            showZoom(camera.getZoomRatio());
         }));
         findViewById(R.id.about).setOnClickListener(v -> startActivity(new Intent(this, AboutActivity.class)));
 
@@ -385,18 +384,19 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         extensionModes = modes;
         videoProfiles = profiles;
         showZoomButtons(zoomRatios);
+        showZoom(camera.getZoomRatio());
         extension.setEnabled(true);
-        showExtension();
-        format.setText(getResources().getStringArray(R.array.photo_formats)[photoFormat.ordinal()]);
+        showModes();
         if (camera.getVideoProfile() != null) videoQuality.setText(camera.getVideoProfile().label);
         if (videoMode) camera.selectBestVideoStabilization();
         showStabilization();
         flash.setSelected(camera.isFlashEnabled());
         torch.setChecked(camera.isTorchMode());
-        pro.setChecked(camera.isProMode());
         closeFocus.setVisibility(camera.hasCloseFocusAssist() ? View.VISIBLE : View.GONE);
         aePriority.setVisibility(lens.manualSensor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA
                 ? View.VISIBLE : View.GONE);
+        kelvin.setVisibility(lens.cctWhiteBalance ? View.VISIBLE : View.GONE);
+        tint.setVisibility(lens.cctWhiteBalance ? View.VISIBLE : View.GONE);
         configureProControls(lens);
         // Closing the camera switched scanner and monitor analysis off.
         scanner.setChecked(false);
@@ -410,10 +410,12 @@ public class CameraActivity extends Activity implements LifecycleOwner {
 
     void configureQualityZoomButtons(float min, float max) {
         showZoomButtons(zoomChoices(min, max));
+        showZoom(qualityCamera.getZoomRatio());
     }
 
     void configureVideoZoomButtons(float min, float max) {
         showZoomButtons(zoomChoices(min, max));
+        showZoom(qualityVideo.getZoomRatio());
     }
 
     private static List<Float> zoomChoices(float min, float max) {
@@ -448,7 +450,11 @@ public class CameraActivity extends Activity implements LifecycleOwner {
             camera.setZoomRatio(ratio);
             zoom = camera.getZoomRatio();
         }
-        zoomLabel.setText(String.format(Locale.US, "%.1fx", zoom));
+        showZoom(zoom);
+    }
+
+    private void showZoom(float ratio) {
+        zoomLabel.setText(String.format(Locale.US, "%.1fx", ratio));
     }
 
     void onSaved(Uri uri, String message) {
@@ -537,8 +543,12 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         else onCamera2(() -> camera.capturePhoto());
     }
 
+    /** RAW, maximum resolution and Motion Photo leave extensions, pro mode or HEIC: the controls follow. */
     private void heavyCapture(Runnable capture) {
-        if (guard(false, true)) onCamera2(capture);
+        if (guard(false, true)) onCamera2(() -> {
+            capture.run();
+            showModes();
+        });
     }
 
     /**
@@ -605,15 +615,14 @@ public class CameraActivity extends Activity implements LifecycleOwner {
     private void nextExtension() {
         int next = (extensionModes.indexOf(camera.getExtensionMode()) + 1) % extensionModes.size();
         camera.setExtensionMode(extensionModes.get(next));
-        showExtension();
-        pro.setChecked(camera.isProMode());
+        showModes();
     }
 
     private void nextPhotoFormat() {
         List<PhotoFormat> formats = new ArrayList<>(capabilities.photoFormats);
         photoFormat = formats.get((formats.indexOf(photoFormat) + 1) % formats.size());
         camera.setPhotoFormat(photoFormat);
-        format.setText(getResources().getStringArray(R.array.photo_formats)[photoFormat.ordinal()]);
+        showModes();
     }
 
     private void nextVideoProfile() {
@@ -645,8 +654,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
             onCamera2(() -> {
                 camera.setProMode(on);
                 if (on && !camera.isProMode()) status.setText(R.string.pro_unavailable);
-                pro.setChecked(camera.isProMode());
-                showExtension();
+                showModes();
             });
         });
         CheckBox awbLock = findViewById(R.id.awb_lock);
@@ -659,7 +667,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
             aePriorityMode = AePriorityMode.values()[(aePriorityMode.ordinal() + 1) % AePriorityMode.values().length];
             camera.setAePriorityMode(aePriorityMode);
             aePriority.setText(getResources().getStringArray(R.array.ae_priority_modes)[aePriorityMode.ordinal()]);
-            pro.setChecked(camera.isProMode());
+            showModes();
         }));
         iso.setOnSeekBarChangeListener(new CameraActivitySeekBarListener(this, (bar, progress) -> onCamera2(() -> {
             int value = capabilities.isoRange.getLower() + progress;
@@ -669,7 +677,8 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         shutterTime.setOnSeekBarChangeListener(new CameraActivitySeekBarListener(this, (bar, progress) -> onCamera2(() -> {
             exposureNs = exposureAt(capabilities.exposureTimeRange, progress);
             camera.setManualExposureNs(exposureNs);
-            status.setText(getString(R.string.shutter_value, exposureNs >= 1_000_000_000L
+            // From 0.3 s on, tenths of a second name the exposure closer than a 1/n fraction.
+            status.setText(getString(R.string.shutter_value, exposureNs >= 300_000_000L
                     ? String.format(Locale.US, "%.1f", exposureNs / 1e9)
                     : "1/" + Math.round(1e9 / exposureNs)));
         })));
@@ -720,6 +729,11 @@ public class CameraActivity extends Activity implements LifecycleOwner {
     }
 
     private void applyMonitor(boolean histogramOn, boolean zebraOn, boolean peakingOn) {
+        // The controller refuses monitoring while the scanner has the analysis stream.
+        if (scanner.isChecked()) {
+            clearMonitorToggles();
+            return;
+        }
         histogram.setChecked(histogramOn);
         zebra.setChecked(zebraOn);
         peaking.setChecked(peakingOn);
@@ -765,6 +779,14 @@ public class CameraActivity extends Activity implements LifecycleOwner {
 
     private void showExtension() {
         extension.setText(getResources().getStringArray(R.array.extension_modes)[camera.getExtensionMode().ordinal()]);
+    }
+
+    /** The extension, pro and format controls show the camera's state; the format is the one it saves. */
+    private void showModes() {
+        showExtension();
+        pro.setChecked(camera.isProMode());
+        photoFormat = camera.getPhotoFormat();
+        format.setText(getResources().getStringArray(R.array.photo_formats)[photoFormat.ordinal()]);
     }
 
     void showRoll(float degrees) {

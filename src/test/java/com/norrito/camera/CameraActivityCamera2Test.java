@@ -27,8 +27,10 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -65,6 +67,7 @@ public class CameraActivityCamera2Test {
         click(activity, R.id.extension);
         assertEquals("Night", activity.extension.getText().toString());
 
+        assertEquals(100, ((SeekBar) activity.findViewById(R.id.extension_strength)).getProgress());
         slide(activity, R.id.extension_strength, 40);
         assertEquals("Strength 40%", status(activity));
         assertEquals(40, (int) StandInFrames.lastRequest().get(CaptureRequest.EXTENSION_STRENGTH));
@@ -110,8 +113,11 @@ public class CameraActivityCamera2Test {
         assertEquals(5f, StandInFrames.lastRequest().get(CaptureRequest.LENS_FOCUS_DISTANCE), 0.01f);
         click(activity, R.id.awb_lock);
         assertTrue(StandInFrames.lastRequest().get(CaptureRequest.CONTROL_AWB_LOCK));
-        // The AE priority key is API 36; this host runs API 35, so the control stays hidden.
+        // The AE priority and colour temperature keys are API 36; this host runs API 35, so those
+        // controls stay hidden.
         assertEquals(View.GONE, activity.findViewById(R.id.ae_priority).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.kelvin).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tint).getVisibility());
     }
 
     @Test
@@ -190,6 +196,9 @@ public class CameraActivityCamera2Test {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scanner_overlay).getVisibility());
         assertEquals("norrito:scanner-test", status(activity));
+        // The scanner has the analysis stream, so the histogram stays off.
+        click(activity, R.id.histogram);
+        assertFalse(((CheckBox) activity.findViewById(R.id.histogram)).isChecked());
     }
 
     @Test
@@ -210,6 +219,8 @@ public class CameraActivityCamera2Test {
     public void longExposureTakesTheShutterSliderTime() {
         CameraActivity activity = onCamera2(launch());
         standard(activity);
+        slide(activity, R.id.shutter_time, 700);
+        assertEquals("Shutter 0.7 s", status(activity));
         slide(activity, R.id.shutter_time, 1000);
         click(activity, R.id.long_exposure);
 
@@ -226,6 +237,7 @@ public class CameraActivityCamera2Test {
         CameraActivity activity = onCamera2(launch());
         click(activity, R.id.raw);
         assertEquals("Saved image/x-adobe-dng", status(activity));
+        assertEquals("Standard", activity.extension.getText().toString());
         assertTrue(saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).get(0).endsWith(".dng image/x-adobe-dng"));
 
         click(activity, R.id.facing);
@@ -252,7 +264,12 @@ public class CameraActivityCamera2Test {
     @Test
     public void motionPhotoJoinsTheStillAndItsClip() throws Exception {
         CameraActivity activity = onCamera2(launch());
+        click(activity, R.id.format);
+        click(activity, R.id.pro);
         click(activity, R.id.motion_photo);
+        // A Motion Photo is a standard JPEG outside pro mode.
+        assertFalse(((CheckBox) activity.findViewById(R.id.pro)).isChecked());
+        assertEquals("JPEG", ((Button) activity.findViewById(R.id.format)).getText().toString());
         // The flash during the clip leaves the recording's request (preview and clip) in place.
         click(activity, R.id.flash);
         assertEquals(2, StandInFrames.lastRequest().getTargets().size());

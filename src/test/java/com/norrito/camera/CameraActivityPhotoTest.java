@@ -98,6 +98,10 @@ public class CameraActivityPhotoTest {
 
         assertEquals("Ultra HDR JPEG", ((Button) activity.findViewById(R.id.format)).getText().toString());
         assertEquals("Saved image/jpeg", status(activity));
+
+        // The front lens takes only JPEG, and the label says so.
+        click(activity, R.id.facing);
+        assertEquals("JPEG", ((Button) activity.findViewById(R.id.format)).getText().toString());
     }
 
     @Test
@@ -106,6 +110,7 @@ public class CameraActivityPhotoTest {
         // HEIC, then an extension, which forces JPEG: the still reader follows it back to Standard.
         click(activity, R.id.format);
         click(activity, R.id.extension);
+        assertEquals("JPEG", ((Button) activity.findViewById(R.id.format)).getText().toString());
         standard(activity);
         click(activity, R.id.shutter);
         assertEquals("Saved image/jpeg", status(activity));
@@ -168,8 +173,10 @@ public class CameraActivityPhotoTest {
     @Test
     public void facingSwitchesTheLensOnBothPaths() {
         CameraActivity activity = launch();
+        ((LinearLayout) activity.findViewById(R.id.zoom_presets)).getChildAt(3).performClick();
         click(activity, R.id.facing);
         assertEquals(List.of("1.0x", "2.0x"), zoomButtons(activity));
+        assertEquals("1.0x", activity.zoomLabel.getText().toString());
 
         onCamera2(activity);
 
@@ -212,6 +219,7 @@ public class CameraActivityPhotoTest {
 
         // On Camera2 the preset reaches the session of the Auto extension it opens on.
         onCamera2(activity);
+        assertEquals("1.0x", activity.zoomLabel.getText().toString());
         presets.getChildAt(3).performClick();
         StandInHost.settle();
         assertEquals(3f, StandInFrames.lastRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0.001f);

@@ -333,6 +333,8 @@ public final class CameraController implements AutoCloseable {
 
     public ExtensionMode getExtensionMode() { return extensionMode; }
 
+    public PhotoFormat getPhotoFormat() { return format; }
+
     public boolean isProMode() { return proMode; }
 
     public void setAudioZoomEnabled(boolean enabled) {
