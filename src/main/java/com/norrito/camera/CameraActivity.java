@@ -91,6 +91,8 @@ public class CameraActivity extends Activity implements LifecycleOwner {
     private Button format;
     private Button aePriority;
     private Button closeFocus;
+    private Button slowMotion;
+    private Button timeLapse;
     private CheckBox torch;
     private CheckBox pro;
     private CheckBox histogram;
@@ -126,6 +128,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
     private long exposureNs = 10_000_000L;
     private int kelvinValue = 5000;
     private int tintValue;
+    private HighSpeedProfile slowMotionProfile;
     private Uri lastUri;
     private String lastMime;
 
@@ -151,6 +154,8 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         format = findViewById(R.id.format);
         aePriority = findViewById(R.id.ae_priority);
         closeFocus = findViewById(R.id.close_focus);
+        slowMotion = findViewById(R.id.slow_motion);
+        timeLapse = findViewById(R.id.time_lapse);
         torch = findViewById(R.id.torch);
         pro = findViewById(R.id.pro);
         histogram = findViewById(R.id.histogram);
@@ -254,8 +259,8 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         findViewById(R.id.raw).setOnClickListener(v -> heavyCapture(() -> camera.captureRaw()));
         findViewById(R.id.max_resolution).setOnClickListener(v -> heavyCapture(() -> camera.captureMaximumResolution()));
         findViewById(R.id.motion_photo).setOnClickListener(v -> heavyCapture(() -> camera.captureMotionPhoto()));
-        findViewById(R.id.slow_motion).setOnClickListener(v -> toggleSlowMotion());
-        findViewById(R.id.time_lapse).setOnClickListener(v -> toggleTimeLapse());
+        slowMotion.setOnClickListener(v -> toggleSlowMotion());
+        timeLapse.setOnClickListener(v -> toggleTimeLapse());
         closeFocus.setOnClickListener(v -> onCamera2(() -> {
             camera.enableCloseFocusAssist();
             showModes();
@@ -475,6 +480,14 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         boolean recording = qualityVideoActive ? qualityVideo.isRecording() : camera.isRecording();
         shutter.setText(!videoMode ? R.string.take_photo : recording ? R.string.stop : R.string.record);
         pauseVideo.setEnabled(videoMode && recording);
+        slowMotion.setText(camera.isSlowMotionRecording() ? R.string.stop : R.string.slow_motion);
+        timeLapse.setText(camera.isTimeLapseRecording() ? R.string.stop : R.string.time_lapse);
+    }
+
+    /** A Camera2 recording has begun: its button offers to stop it; slow motion names its profile. */
+    void onRecordingStarted() {
+        refreshShutter();
+        if (camera.isSlowMotionRecording()) status.setText(slowMotionProfile.label);
     }
 
     /** 4:3 for photos; for video the shape of the profile that will be recorded. */
@@ -573,11 +586,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
             camera.stopVideo();
             refreshShutter();
         } else if (guard(true, true)) {
-            onCamera2(() -> {
-                camera.startVideo();
-                shutter.setText(R.string.stop);
-                pauseVideo.setEnabled(true);
-            });
+            onCamera2(() -> camera.startVideo());
         }
     }
 
@@ -600,9 +609,8 @@ public class CameraActivity extends Activity implements LifecycleOwner {
                     status.setText(R.string.slow_motion_unavailable);
                     return;
                 }
-                HighSpeedProfile profile = (HighSpeedProfile) profiles.get(0);
-                camera.startSlowMotion(profile);
-                status.setText(profile.label);
+                slowMotionProfile = (HighSpeedProfile) profiles.get(0);
+                camera.startSlowMotion(slowMotionProfile);
             });
         }
     }

@@ -44,6 +44,11 @@ class CameraActivityCameraListener implements CameraListener {
     }
 
     @Override
+    public void onRecordingStarted() {
+        activity.runOnUiThread(activity::onRecordingStarted);
+    }
+
+    @Override
     public void onExtensionPostview(byte[] jpeg) {
         activity.runOnUiThread(() -> activity.thumbnail.setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)));
     }

@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Range;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.norrito.camera.host.StandInFrames;
@@ -131,10 +132,13 @@ public class CameraActivityVideoTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         click(activity, R.id.shutter);
         assertEquals("Microphone permission required for video with audio", status(activity));
+        assertEquals("Record", activity.shutter.getText().toString());
+        assertFalse(activity.pauseVideo.isEnabled());
 
         click(activity, R.id.audio);
         click(activity, R.id.shutter);
         assertTrue(activity.camera.isRecording());
+        assertEquals("Stop", activity.shutter.getText().toString());
     }
 
     @Test
@@ -156,6 +160,7 @@ public class CameraActivityVideoTest {
         click(activity, R.id.slow_motion);
         assertEquals("720p 240fps (8x slow)", status(activity));
         assertTrue(activity.camera.isSlowMotionRecording());
+        assertEquals("Stop", ((Button) activity.findViewById(R.id.slow_motion)).getText().toString());
         assertEquals(new Range<>(240, 240), StandInFrames.lastRequest().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
         // A zoom preset leaves the high-speed burst in place.
         ((LinearLayout) activity.findViewById(R.id.zoom_presets)).getChildAt(2).performClick();
@@ -173,8 +178,14 @@ public class CameraActivityVideoTest {
         // The flash leaves the recorder's surface in the repeating request.
         click(activity, R.id.flash);
         assertEquals(2, StandInFrames.lastRequest().getTargets().size());
+        assertEquals("Stop", ((Button) activity.findViewById(R.id.time_lapse)).getText().toString());
+        // Slow motion does not start during a time lapse, and its button and the status say so.
+        click(activity, R.id.slow_motion);
+        assertEquals("Slow motion", ((Button) activity.findViewById(R.id.slow_motion)).getText().toString());
+        assertFalse(status(activity).contains("240fps"));
         click(activity, R.id.time_lapse);
         assertEquals("Saved video/mp4", status(activity));
+        assertEquals("Time lapse", ((Button) activity.findViewById(R.id.time_lapse)).getText().toString());
 
         activity.camera.startTimeLapse(1);
         StandInHost.settle();

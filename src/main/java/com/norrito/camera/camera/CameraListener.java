@@ -25,6 +25,9 @@ public interface CameraListener {
 
     void onSaved(Uri uri, String displayName);
 
+    /** A video, HLG10, time lapse or slow-motion recording has begun; called on the camera thread. */
+    void onRecordingStarted();
+
     void onExtensionPostview(byte[] jpeg);
 
     void onExtensionProgress(int percent, long captureSequenceId);

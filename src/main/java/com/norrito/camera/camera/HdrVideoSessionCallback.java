@@ -36,6 +36,7 @@ class HdrVideoSessionCallback extends CameraCaptureSession.StateCallback {
             controller.hdrVideoRecorder.start();
             // Set only after the recorder starts without throwing.
             controller.recording = true;
+            controller.listener.onRecordingStarted();
         } catch (Exception e) {
             controller.listener.onError("HLG10 recording start failed", e);
             controller.cleanupVideoFailure();

@@ -75,6 +75,7 @@ class SlowMotionSessionCallback extends CameraCaptureSession.StateCallback {
             controller.slowMotionRecorder.start();
             // Set only once the burst is running and the recorder has started.
             controller.slowMotionRecording = true;
+            controller.listener.onRecordingStarted();
         } catch (Exception e) {
             controller.failSlowMotion("Slow motion start failed", e);
         }

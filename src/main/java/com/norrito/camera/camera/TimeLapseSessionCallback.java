@@ -42,6 +42,7 @@ class TimeLapseSessionCallback extends CameraCaptureSession.StateCallback {
             controller.timeLapseRecorder.start();
             // Set only after the recorder starts without throwing.
             controller.timeLapseRecording = true;
+            controller.listener.onRecordingStarted();
         } catch (Exception e) {
             controller.failTimeLapse("Time lapse start failed", e);
         }

@@ -34,6 +34,7 @@ class VideoSessionCallback extends CameraCaptureSession.StateCallback {
             // both steps succeed.
             controller.videoRecorder.start();
             controller.recording = true;
+            controller.listener.onRecordingStarted();
         } catch (Exception e) {
             controller.listener.onError("Recording start failed", e);
             controller.cleanupVideoFailure();
