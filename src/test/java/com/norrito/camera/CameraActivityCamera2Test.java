@@ -99,6 +99,7 @@ public class CameraActivityCamera2Test {
     @Test
     public void proModeDrivesTheSensorManually() {
         CameraActivity activity = launch();
+        assertEquals(View.GONE, activity.findViewById(R.id.kelvin).getVisibility());
         click(activity, R.id.pro);
         assertTrue(activity.camera.isProMode());
         assertEquals("Standard", activity.extension.getText().toString());
