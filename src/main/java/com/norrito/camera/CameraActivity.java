@@ -484,9 +484,10 @@ public class CameraActivity extends Activity implements LifecycleOwner {
         timeLapse.setText(camera.isTimeLapseRecording() ? R.string.stop : R.string.time_lapse);
     }
 
-    /** A Camera2 recording has begun: its button offers to stop it; slow motion names its profile. */
+    /** A Camera2 recording has begun: stop and pause name the next action; slow motion names its profile. */
     void onRecordingStarted() {
         refreshShutter();
+        pauseVideo.setText(R.string.pause_video);
         if (camera.isSlowMotionRecording()) status.setText(slowMotionProfile.label);
     }
 
@@ -719,7 +720,7 @@ public class CameraActivity extends Activity implements LifecycleOwner {
     private void configureProControls(CameraCapabilities lens) {
         iso.setMax(lens.isoRange.getUpper() - lens.isoRange.getLower());
         ev.setMax(lens.exposureCompensation.getUpper() - lens.exposureCompensation.getLower());
-        ev.setProgress(-lens.exposureCompensation.getLower());
+        ev.setProgress(camera.getExposureCompensation() - lens.exposureCompensation.getLower());
         kelvin.setMax(lens.colorTemperatureRange.getUpper() - lens.colorTemperatureRange.getLower());
         kelvin.setProgress(kelvinValue - lens.colorTemperatureRange.getLower());
         tint.setProgress(tintValue + 50);

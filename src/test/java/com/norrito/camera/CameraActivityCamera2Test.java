@@ -71,6 +71,9 @@ public class CameraActivityCamera2Test {
         slide(activity, R.id.extension_strength, 40);
         assertEquals("Strength 40%", status(activity));
         assertEquals(40, (int) StandInFrames.lastRequest().get(CaptureRequest.EXTENSION_STRENGTH));
+        slide(activity, R.id.ev, 16);
+        assertEquals("EV +4", status(activity));
+        assertEquals(4, (int) StandInFrames.lastRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
 
         click(activity, R.id.shutter);
         assertNotNull(activity.thumbnail.getDrawable());
@@ -144,6 +147,7 @@ public class CameraActivityCamera2Test {
         CaptureRequest preview = StandInFrames.lastRequest();
         assertEquals(1f, preview.get(CaptureRequest.CONTROL_ZOOM_RATIO), 0.001f);
         assertEquals(8, (int) preview.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        assertEquals(8 + 8, ((SeekBar) activity.findViewById(R.id.ev)).getProgress());
         assertFalse(activity.camera.isProMode());
         assertFalse(((CheckBox) activity.findViewById(R.id.pro)).isChecked());
     }

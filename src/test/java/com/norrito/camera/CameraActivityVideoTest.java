@@ -71,8 +71,12 @@ public class CameraActivityVideoTest {
 
         click(activity, R.id.shutter);
         assertTrue(activity.camera.isRecording());
-        // The recorder's surface is a target of the repeating request, beside the preview.
+        // The recorder's surface is a target of the repeating request, beside the preview, and
+        // a zoom preset reaches that request.
+        ((LinearLayout) activity.findViewById(R.id.zoom_presets)).getChildAt(2).performClick();
+        StandInHost.settle();
         assertEquals(2, StandInFrames.lastRequest().getTargets().size());
+        assertEquals(2f, StandInFrames.lastRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0.001f);
         click(activity, R.id.pause_video);
         assertTrue(activity.camera.isVideoPaused());
         click(activity, R.id.shutter);
@@ -80,6 +84,9 @@ public class CameraActivityVideoTest {
         assertEquals("Saved video/mp4", status(activity));
         assertEquals(1, saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size());
         assertFalse(saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).get(0).endsWith("pending"));
+        // The next recording starts unpaused, and the button says so.
+        click(activity, R.id.shutter);
+        assertEquals("Pause", activity.pauseVideo.getText().toString());
     }
 
     @Test
@@ -166,8 +173,12 @@ public class CameraActivityVideoTest {
         ((LinearLayout) activity.findViewById(R.id.zoom_presets)).getChildAt(2).performClick();
         StandInHost.settle();
         assertEquals(new Range<>(240, 240), StandInFrames.lastRequest().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+        // Time lapse does not start during slow motion.
+        click(activity, R.id.time_lapse);
+        assertFalse(activity.camera.isTimeLapseRecording());
         click(activity, R.id.slow_motion);
         assertEquals("Saved video/mp4", status(activity));
+        assertEquals(1, saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size());
     }
 
     @Test

@@ -105,6 +105,8 @@ public final class CameraController implements AutoCloseable {
     CameraCaptureSession session;
     CameraExtensionSession extensionSession;
     Surface previewSurface;
+    /** The recorder surface of the running video, HLG10 or time lapse session. */
+    private Surface recordSurface;
     private HandlerThread thread;
     Handler handler;
     private Executor executor;
@@ -321,6 +323,8 @@ public final class CameraController implements AutoCloseable {
 
     public float getZoomRatio() { return zoomRatio; }
 
+    public int getExposureCompensation() { return exposureCompensation; }
+
     public VideoProfile getVideoProfile() { return videoProfile; }
 
     public List getHighSpeedProfiles() {
@@ -492,6 +496,10 @@ public final class CameraController implements AutoCloseable {
         zoomRatio = CameraMath.clamp(requested, (Float) range.getLower(), (Float) range.getUpper());
         updatePreview();
         if (extensionMode.enabled()) updateExtensionPreview();
+        if (recording || timeLapseRecording) {
+            try { setRecordingRequest(recordSurface); }
+            catch (Exception error) { listener.onError("Recording zoom failed", error); }
+        }
         updateRecorderAudioZoom();
     }
 
@@ -502,6 +510,7 @@ public final class CameraController implements AutoCloseable {
                 (Integer) capabilities.exposureCompensation.getLower(),
                 (Integer) capabilities.exposureCompensation.getUpper());
         updatePreview();
+        if (extensionMode.enabled()) updateExtensionPreview();
     }
 
     public void setVideoProfile(VideoProfile profile) {
@@ -1760,6 +1769,19 @@ public final class CameraController implements AutoCloseable {
         } catch (Exception error) { listener.onError("Preview request failed", error); }
     }
 
+    /**
+     * The repeating request of a video, HLG10 or time lapse recording: the record template, the
+     * preview and recorder targets, and the common controls.
+     */
+    void setRecordingRequest(Surface record) throws CameraAccessException {
+        recordSurface = record;
+        CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+        builder.addTarget(previewSurface);
+        builder.addTarget(record);
+        applyCommon(builder, true);
+        session.setRepeatingRequest(builder.build(), null, handler);
+    }
+
     void updateExtensionPreview() {
         if (device == null || extensionSession == null) return;
         try {
@@ -2882,6 +2904,7 @@ public final class CameraController implements AutoCloseable {
     public void startTimeLapse(int captureIntervalSeconds) {
         if (recording
                 || timeLapseRecording
+                || slowMotionRecording
                 || device == null
                 || videoProfile == null) {
             return;

@@ -1,8 +1,6 @@
 package com.norrito.camera.camera;
 
 import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
 
 /**
@@ -26,13 +24,9 @@ class HdrVideoSessionCallback extends CameraCaptureSession.StateCallback {
         if (token != controller.sessionGeneration) { session.close(); controller.cleanupVideoFailure(); return; }
         controller.session = session;
         try {
-            CaptureRequest.Builder builder = controller.device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            builder.addTarget(controller.previewSurface);
-            builder.addTarget(record);
-            controller.applyCommon(builder, true);
             // The repeating request feeds both preview and recorder before the recorder is
             // started.
-            session.setRepeatingRequest(builder.build(), null, controller.handler);
+            controller.setRecordingRequest(record);
             controller.hdrVideoRecorder.start();
             // Set only after the recorder starts without throwing.
             controller.recording = true;

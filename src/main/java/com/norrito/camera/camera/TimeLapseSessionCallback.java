@@ -1,8 +1,6 @@
 package com.norrito.camera.camera;
 
 import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
 
 class TimeLapseSessionCallback extends CameraCaptureSession.StateCallback {
@@ -30,15 +28,9 @@ class TimeLapseSessionCallback extends CameraCaptureSession.StateCallback {
         }
         controller.session = session;
         try {
-            CaptureRequest.Builder builder = controller.device.createCaptureRequest(
-                    CameraDevice.TEMPLATE_RECORD
-            );
-            builder.addTarget(controller.previewSurface);
-            builder.addTarget(record);
-            controller.applyCommon(builder, true);
             // Preview and recorder targets share one repeating request, so the preview stays live
             // during time lapse.
-            session.setRepeatingRequest(builder.build(), null, controller.handler);
+            controller.setRecordingRequest(record);
             controller.timeLapseRecorder.start();
             // Set only after the recorder starts without throwing.
             controller.timeLapseRecording = true;

@@ -1,8 +1,6 @@
 package com.norrito.camera.camera;
 
 import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
 
 class VideoSessionCallback extends CameraCaptureSession.StateCallback {
@@ -23,13 +21,9 @@ class VideoSessionCallback extends CameraCaptureSession.StateCallback {
         if (token != controller.sessionGeneration) { session.close(); controller.cleanupVideoFailure(); return; }
         controller.session = session;
         try {
-            CaptureRequest.Builder builder = controller.device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            builder.addTarget(controller.previewSurface);
-            builder.addTarget(record);
-            controller.applyCommon(builder, true);
             // Preview and recorder share one repeating request, so the viewfinder keeps running
             // while recording.
-            session.setRepeatingRequest(builder.build(), null, controller.handler);
+            controller.setRecordingRequest(record);
             // The recorder starts only after frames are flowing. The recording flag is set only if
             // both steps succeed.
             controller.videoRecorder.start();
