@@ -85,13 +85,14 @@ public class CameraActivityPhotoTest {
     }
 
     @Test
-    public void photoFormatsCycleAndAFailedCaptureFreesTheCamera() {
+    public void photoFormatsCycleAndHeicSavesAHeif() throws Exception {
         CameraActivity activity = onCamera2(launch());
         click(activity, R.id.format);
         assertEquals("HEIC", ((Button) activity.findViewById(R.id.format)).getText().toString());
-        // The stand-in device has no HEIF encoder, so the capture fails and is reported.
         click(activity, R.id.shutter);
-        assertEquals("Capture failed", status(activity));
+        assertEquals("Saved image/heic", status(activity));
+        assertTrue(saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).get(0).endsWith(".heic image/heic"));
+        assertEquals("ftypheic", new String(read(lastImage()), 4, 8, StandardCharsets.US_ASCII));
 
         click(activity, R.id.format);
         click(activity, R.id.shutter);

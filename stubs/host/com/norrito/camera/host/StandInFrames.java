@@ -11,16 +11,20 @@ import android.hardware.camera2.impl.PhysicalCaptureResultInfo;
 import android.view.Surface;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
 /**
  * Films the scene for one capture request: every ImageReader the request targets gets one frame
  * (JPEG and JPEG_R readers the scene as a JPEG at the reader's size, with the EXIF a camera writes:
- * its make and the request's orientation; YUV_420_888 readers its luma and chroma planes;
- * RAW_SENSOR readers an RGGB mosaic of it). Preview and recorder surfaces get nothing: this device
- * renders and records no video frames.
+ * its make and the request's orientation; HEIC readers the scene as a HEIF, encoded by Debian's
+ * heif-enc; YUV_420_888 readers its luma and chroma planes; RAW_SENSOR readers an RGGB mosaic of
+ * it). Preview and recorder surfaces get nothing: this device renders and records no video frames.
  */
 public final class StandInFrames {
     static final String MAKE = "Norrito stand-in";
@@ -35,14 +39,14 @@ public final class StandInFrames {
         return lastRequest;
     }
 
-    /** False when a target wants a format this device cannot encode (HEIC), which fails the capture. */
+    /** False when a target wants a format this device cannot encode (HEIC Ultra HDR), which fails the capture. */
     static boolean film(CaptureRequest request, long timestamp) {
         lastRequest = request;
         for (Surface target : request.getTargets()) {
             StandInImageReader reader = StandInImageReader.behind(target);
             if (reader == null) continue;
             int format = reader.format();
-            if (format != ImageFormat.JPEG && format != ImageFormat.JPEG_R
+            if (format != ImageFormat.JPEG && format != ImageFormat.JPEG_R && format != ImageFormat.HEIC
                     && format != ImageFormat.YUV_420_888 && format != ImageFormat.RAW_SENSOR) return false;
         }
         for (Surface target : request.getTargets()) {
@@ -61,6 +65,10 @@ public final class StandInFrames {
             frame.compress(Bitmap.CompressFormat.JPEG, 92, jpeg);
             Integer orientation = request.get(CaptureRequest.JPEG_ORIENTATION);
             reader.deliver(timestamp, new int[]{0}, new int[]{0}, withExif(jpeg.toByteArray(), orientation == null ? 0 : orientation));
+            return;
+        }
+        if (reader.format() == ImageFormat.HEIC) {
+            reader.deliver(timestamp, new int[]{0}, new int[]{0}, heif(frame));
             return;
         }
         int[] argb = new int[width * height];
@@ -97,6 +105,28 @@ public final class StandInFrames {
                 }
                 reader.deliver(timestamp, new int[]{width * 2}, new int[]{2}, raw);
             }
+        }
+    }
+
+    /** The frame as a HEIF image, encoded from a PNG of it by heif-enc (Debian's libheif-examples). */
+    private static byte[] heif(Bitmap frame) {
+        try {
+            Path png = Files.createTempFile("frame", ".png");
+            Path heic = Files.createTempFile("frame", ".heic");
+            try {
+                try (OutputStream out = Files.newOutputStream(png)) {
+                    frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                Process encoder = new ProcessBuilder("heif-enc", "-o", heic.toString(), png.toString())
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                if (encoder.waitFor() != 0) throw new IOException("heif-enc exited with " + encoder.exitValue());
+                return Files.readAllBytes(heic);
+            } finally {
+                Files.deleteIfExists(png);
+                Files.deleteIfExists(heic);
+            }
+        } catch (IOException | InterruptedException error) {
+            throw new IllegalStateException("HEIF encoding failed", error);
         }
     }
 
