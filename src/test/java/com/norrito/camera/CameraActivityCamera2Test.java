@@ -23,6 +23,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CaptureRequest;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -47,9 +48,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityCamera2Test {
@@ -238,12 +243,25 @@ public class CameraActivityCamera2Test {
     }
 
     @Test
-    public void rawSavesADngOnLensesWithRaw() {
+    public void rawSavesADngOnLensesWithRaw() throws Exception {
         CameraActivity activity = onCamera2(launch());
         click(activity, R.id.raw);
         assertEquals("Saved image/x-adobe-dng", status(activity));
         assertEquals("Standard", activity.extension.getText().toString());
         assertTrue(saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).get(0).endsWith(".dng image/x-adobe-dng"));
+        // The DNG's first IFD: the RAW stream's size, the back lens's RGGB pattern and the
+        // request's 90 degrees; its first sample is the red of the scene's sky, in 10 bits.
+        ByteBuffer dng = ByteBuffer.wrap(read(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")))
+                .order(ByteOrder.LITTLE_ENDIAN);
+        Map<Integer, Integer> tags = new HashMap<>();
+        for (int i = 0, ifd = dng.getInt(4); i < dng.getShort(ifd); i++) {
+            tags.put(dng.getShort(ifd + 2 + i * 12) & 0xFFFF, dng.getInt(ifd + 2 + i * 12 + 8));
+        }
+        assertEquals(2048, (int) tags.get(256));
+        assertEquals(1536, (int) tags.get(257));
+        assertEquals(0x02010100, (int) tags.get(33422));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, (int) tags.get(274));
+        assertEquals(120 << 2, dng.getShort(tags.get(273)));
 
         click(activity, R.id.facing);
         click(activity, R.id.raw);

@@ -94,6 +94,9 @@ public final class StandInCameras {
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4096, 3072));
+        // RAW frames are an RGGB mosaic of 10-bit samples.
+        s.set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT, CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB);
+        s.set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, 1023);
         s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 6400));
         s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100_000L, 30_000_000_000L));
         s.set(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION, 30_500_000_000L);
