@@ -54,8 +54,8 @@ class CameraActivityCameraListener implements CameraListener {
     }
 
     @Override
-    public void onExtensionProgress(int percent, long captureSequenceId) {
-        activity.runOnUiThread(() -> activity.status.setText(activity.getString(R.string.processing, percent, captureSequenceId)));
+    public void onExtensionProgress(int percent, long latencyMs) {
+        activity.runOnUiThread(() -> activity.status.setText(activity.getString(R.string.processing, percent, latencyMs)));
     }
 
     @Override

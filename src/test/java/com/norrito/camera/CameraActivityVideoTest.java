@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.camera2.CaptureRequest;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -29,8 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMuxer;
 
 import java.util.List;
 
@@ -159,6 +164,26 @@ public class CameraActivityVideoTest {
         assertEquals("Pause is unavailable during HLG10 recording", status(activity));
         click(activity, R.id.shutter);
         assertEquals("Saved video/mp4", status(activity));
+    }
+
+    /** A muxer that cannot finalize its container, as MediaMuxer.stop fails on bad sample timing. */
+    @Implements(MediaMuxer.class)
+    public static class UnfinishedMuxer extends ShadowMediaMuxer {
+        @Implementation
+        protected static void nativeStop(long nativeObject) {
+            throw new IllegalStateException("Failed to stop the muxer");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnfinishedMuxer.class)
+    public void hlg10RecordingThatCannotBeFinalizedIsNotSaved() {
+        CameraActivity activity = camera2Video();
+        click(activity, R.id.video_quality);
+        click(activity, R.id.shutter);
+        click(activity, R.id.shutter);
+        assertEquals("HLG10 recording could not be finalized", status(activity));
+        assertEquals(List.of(), saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
     }
 
     @Test

@@ -30,7 +30,7 @@ public interface CameraListener {
 
     void onExtensionPostview(byte[] jpeg);
 
-    void onExtensionProgress(int percent, long captureSequenceId);
+    void onExtensionProgress(int percent, long latencyMs);
 
     /**
      * t may be null, as for capture failures.

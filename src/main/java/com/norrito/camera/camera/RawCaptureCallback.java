@@ -21,6 +21,8 @@ class RawCaptureCallback extends CameraCaptureSession.CaptureCallback {
 
     @Override
     public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
+        // Likewise, a failure from a superseded session cannot abort a newer RAW capture.
+        if (owner.token != owner.controller.sessionGeneration) return;
         owner.controller.failRaw("RAW capture failed", null);
     }
 }

@@ -81,9 +81,9 @@ public final class HdrVideoRecorder implements AutoCloseable {
         // Audio off means a zero count, so the stop and abort waits never block on audio.
         audioDone = new CountDownLatch(enableAudio ? 1 : 0);
         uri = writer.createPendingVideo("video/mp4", "mp4");
-        pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
-        if (pfd == null) { writer.abandon(uri); uri = null; throw new IOException("HDR output unavailable"); }
         try {
+            pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
+            if (pfd == null) { writer.abandon(uri); uri = null; throw new IOException("HDR output unavailable"); }
             MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, profile.width, profile.height);
             video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             // The bitrate never goes below 20 Mbps.
@@ -319,7 +319,8 @@ public final class HdrVideoRecorder implements AutoCloseable {
         // Evaluated before release, which resets muxerStarted and the track indices.
         boolean ok = drainError == null && muxerStarted && videoTrack >= 0 && (!audioEnabled || audioTrack >= 0);
         releaseCodecsAndMuxer();
-        if (ok && result != null) writer.publish(result); else { writer.abandon(result); result = null; }
+        // A muxer that could not finalize the container during release is an error too.
+        if (ok && drainError == null && result != null) writer.publish(result); else { writer.abandon(result); result = null; }
         uri = null;
         return result;
     }
@@ -354,7 +355,7 @@ public final class HdrVideoRecorder implements AutoCloseable {
         try { if (audioCodec != null) audioCodec.release(); } catch (Exception ignored) {}
         audioCodec = null;
         synchronized (muxerLock) {
-            try { if (muxer != null && muxerStarted) muxer.stop(); } catch (Exception ignored) {}
+            try { if (muxer != null && muxerStarted) muxer.stop(); } catch (Exception error) { recordError(error); }
             try { if (muxer != null) muxer.release(); } catch (Exception ignored) {}
             muxer = null; muxerStarted = false; videoTrack = audioTrack = -1;
         }

@@ -33,9 +33,9 @@ public Surface prepare(HighSpeedProfile profile, int orientation) {
         // is created.
         abort();
         uri = writer.createPendingVideo("video/mp4", "mp4");
-        pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
-        if (pfd == null) throw new IOException("No descriptor");
         try {
+            pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
+            if (pfd == null) throw new IOException("No descriptor");
             recorder = new MediaRecorder();
             recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

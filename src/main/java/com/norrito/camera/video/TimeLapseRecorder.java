@@ -33,10 +33,10 @@ public Surface prepare(VideoProfile profile, int orientation, int speedMultiplie
         // Writes into a pending MediaStore entry that is published on success and abandoned by
         // abort or on failure.
         uri = writer.createPendingVideo("video/mp4", "mp4");
-        pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
-        if (pfd == null) throw new IOException("No descriptor");
 
         try {
+            pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
+            if (pfd == null) throw new IOException("No descriptor");
             recorder = new MediaRecorder();
             recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

@@ -43,16 +43,16 @@ public Surface prepare(
         }
         audioEnabled = withAudio;
         uri = writer.createPendingVideo("video/mp4", "mp4");
-        pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
-        if (pfd == null) {
-            writer.abandon(uri);
-            uri = null;
-            throw new IOException("Video descriptor unavailable");
-        }
-
-        // MediaRecorder requires sources before setOutputFormat and encoders and sizes after it,
-        // so this order must hold.
         try {
+            pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
+            if (pfd == null) {
+                writer.abandon(uri);
+                uri = null;
+                throw new IOException("Video descriptor unavailable");
+            }
+
+            // MediaRecorder requires sources before setOutputFormat and encoders and sizes after it,
+            // so this order must hold.
             recorder = new MediaRecorder();
             if (withAudio) {
                 recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
