@@ -2468,6 +2468,12 @@ public final class CameraController implements AutoCloseable {
                                                     CaptureRequest request,
                                                     CaptureFailure failure) {
 
+                                                // A failure from an earlier session is dropped
+                                                // too, so it cannot abort a newer RAW capture.
+                                                if (generation
+                                                        != sessionGeneration)
+                                                    return;
+
                                                 failRaw(
                                                         "RAW capture failed",
                                                         null);
