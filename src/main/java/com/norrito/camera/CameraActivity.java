@@ -605,12 +605,12 @@ public class CameraActivity extends Activity implements LifecycleOwner {
             camera.stopSlowMotion();
         } else if (guard(true, true)) {
             onCamera2(() -> {
-                List<?> profiles = camera.getHighSpeedProfiles();
+                List<HighSpeedProfile> profiles = camera.getHighSpeedProfiles();
                 if (profiles.isEmpty()) {
                     status.setText(R.string.slow_motion_unavailable);
                     return;
                 }
-                slowMotionProfile = (HighSpeedProfile) profiles.get(0);
+                slowMotionProfile = profiles.get(0);
                 camera.startSlowMotion(slowMotionProfile);
             });
         }
@@ -647,8 +647,8 @@ public class CameraActivity extends Activity implements LifecycleOwner {
     }
 
     private void nextStabilization() {
-        List<?> modes = camera.getAvailableVideoStabilizationModes();
-        camera.setVideoStabilizationMode((Integer) modes.get((modes.indexOf(camera.getVideoStabilizationMode()) + 1) % modes.size()));
+        List<Integer> modes = camera.getAvailableVideoStabilizationModes();
+        camera.setVideoStabilizationMode(modes.get((modes.indexOf(camera.getVideoStabilizationMode()) + 1) % modes.size()));
         showStabilization();
     }
 

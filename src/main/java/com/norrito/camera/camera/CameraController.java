@@ -61,6 +61,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Executor;
 
 /** Camera2 controller with RAW, long exposure, extensions and video. */
@@ -159,12 +160,8 @@ public final class CameraController implements AutoCloseable {
     private byte[] pendingMotionJpeg;
     private File pendingMotionVideo;
     private Runnable motionTimeout;
-    /**
-     * Untyped lists holding VideoProfile and HighSpeedProfile elements respectively, cast where
-     * they are read.
-     */
-    List videoProfiles = Collections.emptyList();
-    List highSpeedProfiles = Collections.emptyList();
+    List<VideoProfile> videoProfiles = Collections.emptyList();
+    List<HighSpeedProfile> highSpeedProfiles = Collections.emptyList();
 
     private int facing = CameraCharacteristics.LENS_FACING_BACK;
     private PhotoFormat format = PhotoFormat.JPEG;
@@ -327,7 +324,7 @@ public final class CameraController implements AutoCloseable {
 
     public VideoProfile getVideoProfile() { return videoProfile; }
 
-    public List getHighSpeedProfiles() {
+    public List<HighSpeedProfile> getHighSpeedProfiles() {
         return Collections.unmodifiableList(highSpeedProfiles);
     }
 
@@ -374,7 +371,7 @@ public final class CameraController implements AutoCloseable {
     }
 
     public void selectBestVideoStabilization() {
-        List available = getAvailableVideoStabilizationModes();
+        List<Integer> available = getAvailableVideoStabilizationModes();
         // Preference order is preview stabilization, then standard on, then off. The preview
         // request is not refreshed here.
         int best =
@@ -393,7 +390,7 @@ public final class CameraController implements AutoCloseable {
         videoStabilizationMode = best;
     }
 
-    public List getAvailableVideoStabilizationModes() {
+    public List<Integer> getAvailableVideoStabilizationModes() {
         if (characteristics == null) {
             return Collections.singletonList(
                     CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
@@ -402,8 +399,8 @@ public final class CameraController implements AutoCloseable {
         int[] reported =
                 characteristics.get(
                         CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
-        java.util.ArrayList result =
-                new java.util.ArrayList<>();
+        List<Integer> result =
+                new ArrayList<>();
         // OFF is always first and always present; reported modes are appended without duplicates.
         result.add(CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
         if (reported != null) {
@@ -775,11 +772,11 @@ public final class CameraController implements AutoCloseable {
     }
 
     /** Zoom anchors for the lens: ultra-wide, main and tele ratios, when present. */
-    List zoomPresets() {
+    List<Float> zoomPresets() {
         Range zoomRange = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
         float minZoom = zoomRange == null ? 1f : (Float) zoomRange.getLower();
         float maxZoom = zoomRange == null ? 1f : (Float) zoomRange.getUpper();
-        java.util.TreeSet anchors = new java.util.TreeSet<>();
+        TreeSet<Float> anchors = new TreeSet<>();
         try {
             float baseFocal = firstFocalLength(characteristics);
             Set<String> physical = characteristics.getPhysicalCameraIds();
@@ -819,12 +816,12 @@ public final class CameraController implements AutoCloseable {
         anchors.add(1f);
         if (minZoom < 0.95f) anchors.add(roundZoomAnchor(minZoom));
         if (maxZoom >= 2f) anchors.add(2f);
-        if (maxZoom >= 5f && anchors.stream().anyMatch(value -> (float)value >= 3.5f)) {
+        if (maxZoom >= 5f && anchors.stream().anyMatch(value -> value >= 3.5f)) {
             anchors.add(5f);
         }
-        List values = new ArrayList<>();
-        for (Object value : anchors) {
-            float zoom = (float) value;
+        List<Float> values = new ArrayList<>();
+        for (Float value : anchors) {
+            float zoom = value;
             if (zoom >= minZoom - 0.03f && zoom <= maxZoom + 0.03f) {
                 values.add(value);
             }
@@ -832,14 +829,14 @@ public final class CameraController implements AutoCloseable {
         // More than four anchors are cut to the minimum, 1x, 2x when reachable, and the maximum,
         // then re-filtered to the range and sorted.
         if (values.size() <= 4) return values;
-        LinkedHashSet compact = new LinkedHashSet<>();
+        LinkedHashSet<Float> compact = new LinkedHashSet<>();
         compact.add(values.get(0)); // ultra-wide/min
         compact.add(1f);
         if (maxZoom >= 2f) compact.add(2f);
         compact.add(values.get(values.size() - 1)); // tele/max
-        List result = new ArrayList<>();
-        for (Object value : compact) {
-            float zoom = (float) value;
+        List<Float> result = new ArrayList<>();
+        for (Float value : compact) {
+            float zoom = value;
             if (zoom >= minZoom - 0.03f && zoom <= maxZoom + 0.03f) {
                 result.add(value);
             }
@@ -867,8 +864,8 @@ public final class CameraController implements AutoCloseable {
         return Math.round(zoom * 10f) / 10f;
     }
 
-    List availableExtensionModes() {
-        List result = new ArrayList<>();
+    List<ExtensionMode> availableExtensionModes() {
+        List<ExtensionMode> result = new ArrayList<>();
         // OFF is always first.
         result.add(ExtensionMode.OFF);
         for (ExtensionMode mode : ExtensionMode.values()) {
@@ -3087,9 +3084,7 @@ public final class CameraController implements AutoCloseable {
     private VideoProfile chooseMotionVideoProfile() {
         // First non-HDR profile at 30 fps or less within 1920x1080; otherwise a fixed 720p30
         // profile is built.
-        for (Object value : videoProfiles) {
-            VideoProfile profile =
-                    (VideoProfile) value;
+        for (VideoProfile profile : videoProfiles) {
             if (!profile.isHdr()
                     && profile.fps <= 30
                     && profile.width <= 1920

@@ -4,7 +4,6 @@ import android.hardware.camera2.CameraDevice;
 
 import com.norrito.camera.model.ExtensionMode;
 import com.norrito.camera.video.HighSpeedProfileSelector;
-import com.norrito.camera.video.VideoProfile;
 import com.norrito.camera.video.VideoProfileSelector;
 
 import java.util.List;
@@ -36,7 +35,7 @@ class CameraDeviceCallback extends CameraDevice.StateCallback {
         controller.ensurePreviewSurface();
         controller.videoProfiles = VideoProfileSelector.query(controller.cameraId, controller.characteristics);
         // The first queried profile becomes the default. An empty list would throw here.
-        controller.videoProfile = (VideoProfile) controller.videoProfiles.get(0);
+        controller.videoProfile = controller.videoProfiles.get(0);
         controller.highSpeedProfiles = HighSpeedProfileSelector.query(controller.characteristics);
         if (controller.extensionMode.enabled() && controller.isExtensionSupported(controller.extensionMode)) {
             controller.createExtensionSession();

@@ -6,7 +6,6 @@ import android.util.Range;
 import android.util.Size;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 public abstract class HighSpeedProfileSelector {
@@ -15,8 +14,8 @@ public abstract class HighSpeedProfileSelector {
  * through keeps the profiles found so far. Only ranges with equal lower and upper bounds of 120
  * fps or more are kept.
  */
-public static List query(CameraCharacteristics characteristics) {
-    List profiles = new ArrayList<>();
+public static List<HighSpeedProfile> query(CameraCharacteristics characteristics) {
+    List<HighSpeedProfile> profiles = new ArrayList<>();
     StreamConfigurationMap map =
             characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
     try {
@@ -37,7 +36,7 @@ public static List query(CameraCharacteristics characteristics) {
     } catch (Throwable ignored) {
     }
     // Fastest capture rate comes first. List.sort is stable, so equal rates keep their size order.
-    profiles.sort((Comparator<HighSpeedProfile>) (a, b) -> Integer.compare(b.captureFps, a.captureFps));
+    profiles.sort((a, b) -> Integer.compare(b.captureFps, a.captureFps));
     return profiles;
 }
 }

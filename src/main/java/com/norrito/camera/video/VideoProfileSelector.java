@@ -10,7 +10,6 @@ import android.util.Size;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,19 +19,19 @@ public abstract class VideoProfileSelector {
  * Collects the 2160p, 1080p and 720p encoder profiles whose size MediaRecorder can take from this
  * camera. If none survive, a single 1080p30 AVC profile at 16 Mbps is returned.
  */
-public static List query(String cameraId, CameraCharacteristics characteristics) {
-    List profiles = new ArrayList<>();
+public static List<VideoProfile> query(String cameraId, CameraCharacteristics characteristics) {
+    List<VideoProfile> profiles = new ArrayList<>();
     int[] qualities = {
             CamcorderProfile.QUALITY_2160P,
             CamcorderProfile.QUALITY_1080P,
             CamcorderProfile.QUALITY_720P
     };
-    Set encountered = new HashSet<>();
+    Set<String> encountered = new HashSet<>();
     StreamConfigurationMap map =
             characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
     // A missing map or size array gives an empty list, which filters out every profile and leaves
     // only the fallback.
-    List mediaRecorderSizes = map == null || map.getOutputSizes(MediaRecorder.class) == null
+    List<Size> mediaRecorderSizes = map == null || map.getOutputSizes(MediaRecorder.class) == null
             ? Collections.emptyList()
             : Arrays.asList(map.getOutputSizes(MediaRecorder.class));
 
@@ -91,7 +90,7 @@ public static List query(String cameraId, CameraCharacteristics characteristics)
                 128_000, 48_000, MediaRecorder.AudioEncoder.AAC, 8, 0, "1080p30 AVC"));
     }
     // Sort order: larger pixel count, then HDR, higher fps, HEVC, and finally higher bitrate.
-    profiles.sort((Comparator<VideoProfile>) (a, b) -> {
+    profiles.sort((a, b) -> {
         long pixelsA = (long) a.width * a.height;
         long pixelsB = (long) b.width * b.height;
         if (pixelsA != pixelsB) return Long.compare(pixelsB, pixelsA);

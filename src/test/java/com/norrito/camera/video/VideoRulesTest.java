@@ -31,8 +31,8 @@ public class VideoRulesTest {
     public void aCameraWithoutEncoderProfilesRecordsTheFullHdFallback() throws Exception {
         StandInHost.install();
         CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
-        List<?> profiles = VideoProfileSelector.query("9", manager.getCameraCharacteristics(StandInCameras.BACK));
+        List<VideoProfile> profiles = VideoProfileSelector.query("9", manager.getCameraCharacteristics(StandInCameras.BACK));
         assertEquals(1, profiles.size());
-        assertEquals("1080p30 AVC", ((VideoProfile) profiles.get(0)).label);
+        assertEquals("1080p30 AVC", profiles.get(0).label);
     }
 }
