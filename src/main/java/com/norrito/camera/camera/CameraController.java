@@ -487,10 +487,10 @@ public final class CameraController implements AutoCloseable {
 
     public void setZoomRatio(float requested) {
         if (characteristics == null) return;
-        Range range = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
+        Range<Float> range = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
         // Without a reported range, the ratio resets to 1 and no request is sent.
         if (range == null) { zoomRatio = 1f; return; }
-        zoomRatio = CameraMath.clamp(requested, (Float) range.getLower(), (Float) range.getUpper());
+        zoomRatio = CameraMath.clamp(requested, range.getLower(), range.getUpper());
         updatePreview();
         if (extensionMode.enabled()) updateExtensionPreview();
         if (recording || timeLapseRecording) {
@@ -504,8 +504,8 @@ public final class CameraController implements AutoCloseable {
         if (capabilities == null) return;
         exposureCompensation = CameraMath.clamp(
                 value,
-                (Integer) capabilities.exposureCompensation.getLower(),
-                (Integer) capabilities.exposureCompensation.getUpper());
+                capabilities.exposureCompensation.getLower(),
+                capabilities.exposureCompensation.getUpper());
         updatePreview();
         if (extensionMode.enabled()) updateExtensionPreview();
     }
@@ -561,16 +561,16 @@ public final class CameraController implements AutoCloseable {
         if (capabilities == null) return;
         manualIso = CameraMath.clamp(
                 iso,
-                (Integer) capabilities.isoRange.getLower(),
-                (Integer) capabilities.isoRange.getUpper());
+                capabilities.isoRange.getLower(),
+                capabilities.isoRange.getUpper());
         updatePreview();
     }
 
     public void setManualExposureNs(long exposureNs) {
         if (capabilities == null) return;
         // Clamped to the sensor's exposure time range.
-        manualExposureNs = Math.max((Long) capabilities.exposureTimeRange.getLower(),
-                Math.min((Long) capabilities.exposureTimeRange.getUpper(), exposureNs));
+        manualExposureNs = Math.max(capabilities.exposureTimeRange.getLower(),
+                Math.min(capabilities.exposureTimeRange.getUpper(), exposureNs));
         updatePreview();
     }
 
@@ -595,8 +595,8 @@ public final class CameraController implements AutoCloseable {
         if (capabilities != null) {
             colorTemperatureKelvin = CameraMath.clamp(
                     kelvin,
-                    (Integer) capabilities.colorTemperatureRange.getLower(),
-                    (Integer) capabilities.colorTemperatureRange.getUpper());
+                    capabilities.colorTemperatureRange.getLower(),
+                    capabilities.colorTemperatureRange.getUpper());
         }
         // Tint stays within -50 to 50 even when manual white balance is refused.
         colorTint = CameraMath.clamp(tint, -50, 50);
@@ -680,16 +680,16 @@ public final class CameraController implements AutoCloseable {
             // have accepted values this one does not.
             manualIso = CameraMath.clamp(
                     manualIso,
-                    (Integer) capabilities.isoRange.getLower(),
-                    (Integer) capabilities.isoRange.getUpper());
-            manualExposureNs = Math.max((Long) capabilities.exposureTimeRange.getLower(),
-                    Math.min((Long) capabilities.exposureTimeRange.getUpper(), manualExposureNs));
+                    capabilities.isoRange.getLower(),
+                    capabilities.isoRange.getUpper());
+            manualExposureNs = Math.max(capabilities.exposureTimeRange.getLower(),
+                    Math.min(capabilities.exposureTimeRange.getUpper(), manualExposureNs));
             manualFocusDistance = CameraMath.clamp(manualFocusDistance, 0f, capabilities.minFocusDistance);
             zoomRatio = CameraMath.clamp(zoomRatio, capabilities.minZoom, capabilities.maxZoom);
             exposureCompensation = CameraMath.clamp(
                     exposureCompensation,
-                    (Integer) capabilities.exposureCompensation.getLower(),
-                    (Integer) capabilities.exposureCompensation.getUpper());
+                    capabilities.exposureCompensation.getLower(),
+                    capabilities.exposureCompensation.getUpper());
             manager.openCamera(cameraId, new CameraDeviceCallback(this, generation), handler);
         } catch (Exception error) {
             opening = false; listener.onError("Unable to open camera", error);
@@ -742,10 +742,10 @@ public final class CameraController implements AutoCloseable {
                     if (physical != null) score += Math.min(physical.size(), 8) * 100;
                 } catch (Throwable ignored) { }
                 // Prefer the hardware that advertises both wide and tele reach.
-                Range zoom = c.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
+                Range<Float> zoom = c.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
                 if (zoom != null) {
-                    if ((Float) zoom.getLower() < 0.99f) score += 200; // ultra-wide
-                    if ((Float) zoom.getUpper() > 1.5f) score += 100;  // useful telephoto reach
+                    if (zoom.getLower() < 0.99f) score += 200; // ultra-wide
+                    if (zoom.getUpper() > 1.5f) score += 100;  // useful telephoto reach
                 }
                 Integer level = c.get(
                         CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
@@ -773,9 +773,9 @@ public final class CameraController implements AutoCloseable {
 
     /** Zoom anchors for the lens: ultra-wide, main and tele ratios, when present. */
     List<Float> zoomPresets() {
-        Range zoomRange = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
-        float minZoom = zoomRange == null ? 1f : (Float) zoomRange.getLower();
-        float maxZoom = zoomRange == null ? 1f : (Float) zoomRange.getUpper();
+        Range<Float> zoomRange = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
+        float minZoom = zoomRange == null ? 1f : zoomRange.getLower();
+        float maxZoom = zoomRange == null ? 1f : zoomRange.getUpper();
         TreeSet<Float> anchors = new TreeSet<>();
         try {
             float baseFocal = firstFocalLength(characteristics);
@@ -1608,24 +1608,24 @@ public final class CameraController implements AutoCloseable {
         } catch (Throwable ignored) { }
 
         if (forVideo && videoProfile != null) {
-            Range[] ranges = characteristics.get(
+            Range<Integer>[] ranges = characteristics.get(
                     CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
-            Range selected = null;
+            Range<Integer> selected = null;
             if (ranges != null) {
-                for (Range range : ranges) {
+                for (Range<Integer> range : ranges) {
                     if (!range.contains(videoProfile.fps)) continue;
 
                     // Among ranges that contain the profile's fps, the one with the lowest upper
                     // bound wins, and on a tie the one with the higher lower bound. For 30 fps and
                     // ranges [15,30], [30,30] and [24,60] the result is [30,30].
                     if (selected == null
-                            || (Integer) range.getUpper()
-                            < (Integer) selected.getUpper()
+                            || range.getUpper()
+                            < selected.getUpper()
                             || range.getUpper()
                             .equals(selected.getUpper())
-                            && (Integer) range.getLower()
-                            > (Integer) selected.getLower()) {
+                            && range.getLower()
+                            > selected.getLower()) {
                         selected = range;
                     }
                 }
@@ -1802,11 +1802,11 @@ public final class CameraController implements AutoCloseable {
             if (keys.contains(CaptureRequest.CONTROL_ZOOM_RATIO)) {
                 float requested = zoomRatio;
                 try {
-                    Range range = c.get(extensionMode.extension,
+                    Range<Float> range = c.get(extensionMode.extension,
                             CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
                     if (range != null) {
                         requested = CameraMath.clamp(requested,
-                                (float) range.getLower(), (float) range.getUpper());
+                                range.getLower(), range.getUpper());
                     }
                 } catch (Throwable ignored) { }
                 builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, requested);
@@ -2137,8 +2137,8 @@ public final class CameraController implements AutoCloseable {
         try {
             long exposure = LongExposureMath.clampExposure(
                     exposureNs,
-                    (Long) capabilities.exposureTimeRange.getLower(),
-                    (Long) capabilities.exposureTimeRange.getUpper());
+                    capabilities.exposureTimeRange.getLower(),
+                    capabilities.exposureTimeRange.getUpper());
             CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(imageReader.getSurface());
             applyCommon(builder, false);
@@ -2149,9 +2149,9 @@ public final class CameraController implements AutoCloseable {
             // range.
             int iso = CameraMath.clamp(
                     proMode ? manualIso : Math.max(
-                            (Integer) capabilities.isoRange.getLower(), 100),
-                    (Integer) capabilities.isoRange.getLower(),
-                    (Integer) capabilities.isoRange.getUpper());
+                            capabilities.isoRange.getLower(), 100),
+                    capabilities.isoRange.getLower(),
+                    capabilities.isoRange.getUpper());
             builder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
             Long frameLimit = characteristics.get(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION);
             if (frameLimit != null) {
