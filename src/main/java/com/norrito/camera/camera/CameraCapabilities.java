@@ -100,8 +100,7 @@ public final class CameraCapabilities {
             if (map.getOutputSizes(ImageFormat.JPEG_R) != null) formats.add(PhotoFormat.JPEG_ULTRA_HDR);
             // If this lookup throws, the format is simply left out.
             try {
-                // HEIC Ultra HDR image format
-                if (map.getOutputSizes(4102) != null) formats.add(PhotoFormat.HEIC_ULTRA_HDR);
+                if (map.getOutputSizes(ImageFormat.HEIC_ULTRAHDR) != null) formats.add(PhotoFormat.HEIC_ULTRA_HDR);
             } catch (Throwable ignored) {}
         }
         Range<Float> zoomRange = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);

@@ -22,8 +22,10 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.ExtensionSessionConfiguration;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.EncoderProfiles;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -890,8 +892,7 @@ public final class CameraController implements AutoCloseable {
         switch (format) {
             case HEIC: return ImageFormat.HEIC;
             case JPEG_ULTRA_HDR: return ImageFormat.JPEG_R;
-            // HEIC Ultra HDR image format, which no SDK constant names yet
-            case HEIC_ULTRA_HDR: return 4102;
+            case HEIC_ULTRA_HDR: return ImageFormat.HEIC_ULTRAHDR;
             default: return ImageFormat.JPEG;
         }
     }
@@ -2656,8 +2657,8 @@ public final class CameraController implements AutoCloseable {
     }
 
     private void startHdrVideo() {
-        // Only hdrFormat 1 with HEVC is accepted.
-        if (videoProfile.hdrFormat != 1
+        // Only HLG with HEVC is accepted.
+        if (videoProfile.hdrFormat != EncoderProfiles.VideoProfile.HDR_HLG
                 || !videoProfile.isHevc()) {
 
             listener.onError(
@@ -3097,12 +3098,12 @@ public final class CameraController implements AutoCloseable {
                 720,
                 30,
                 8_000_000,
-                2,
+                MediaRecorder.VideoEncoder.H264,
                 0,
                 0,
-                3,
+                MediaRecorder.AudioEncoder.AAC,
                 8,
-                0,
+                EncoderProfiles.VideoProfile.HDR_NONE,
                 "720p30 AVC");
     }
 

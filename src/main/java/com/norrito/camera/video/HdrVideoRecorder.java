@@ -3,6 +3,7 @@ package com.norrito.camera.video;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.EncoderProfiles;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -62,8 +63,7 @@ public final class HdrVideoRecorder implements AutoCloseable {
      * the encoder input surface.
      */
     public Surface prepare(VideoProfile profile, int orientation, boolean enableAudio) throws IOException {
-        // hdrFormat 1 is HLG10
-        if (!profile.isHdr() || profile.hdrFormat != 1)
+        if (!profile.isHdr() || profile.hdrFormat != EncoderProfiles.VideoProfile.HDR_HLG)
             throw new IOException("Only HLG10 profiles are supported by the HDR recorder");
         if (!profile.isHevc())
             throw new IOException("HLG10 recording requires an HEVC profile");

@@ -45,7 +45,7 @@ public static List<VideoProfile> query(String cameraId, CameraCharacteristics ch
                     continue;
                 }
                 int bitDepth = 8;
-                int hdrFormat = 0;
+                int hdrFormat = EncoderProfiles.VideoProfile.HDR_NONE;
                 // A failure here keeps the 8-bit, non-HDR defaults.
                 try {
                     bitDepth = profile.getBitDepth();
@@ -87,7 +87,8 @@ public static List<VideoProfile> query(String cameraId, CameraCharacteristics ch
     }
     if (profiles.isEmpty()) {
         profiles.add(new VideoProfile(1920, 1080, 30, 16_000_000, MediaRecorder.VideoEncoder.H264,
-                128_000, 48_000, MediaRecorder.AudioEncoder.AAC, 8, 0, "1080p30 AVC"));
+                128_000, 48_000, MediaRecorder.AudioEncoder.AAC, 8, EncoderProfiles.VideoProfile.HDR_NONE,
+                "1080p30 AVC"));
     }
     // Sort order: larger pixel count, then HDR, higher fps, HEVC, and finally higher bitrate.
     profiles.sort((a, b) -> {
@@ -111,10 +112,10 @@ private static String label(
             : height >= 1080
             ? "1080p"
             : height + "p";
-    // HDR is shown only with at least 10-bit depth and a nonzero HDR format. Codec 5 is labelled
+    // HDR is shown only with at least 10-bit depth and a nonzero HDR format. HEVC is labelled
     // HEVC, and all others AVC.
-    String extra = bitDepth >= 10 && hdrFormat != 0 ? " HDR" : "";
-    return resolution + fps + (codec == 5
+    String extra = bitDepth >= 10 && hdrFormat != EncoderProfiles.VideoProfile.HDR_NONE ? " HDR" : "";
+    return resolution + fps + (codec == MediaRecorder.VideoEncoder.HEVC
             ? " HEVC"
             : " AVC") + extra;
 }
