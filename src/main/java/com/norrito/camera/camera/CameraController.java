@@ -19,8 +19,11 @@ import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.DynamicRangeProfiles;
 import android.hardware.camera2.params.ExtensionSessionConfiguration;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.hardware.camera2.params.OutputConfiguration;
+import android.hardware.camera2.params.SessionConfiguration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.EncoderProfiles;
 import android.media.Image;
@@ -31,6 +34,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Range;
+import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 
@@ -126,7 +130,7 @@ public final class CameraController implements AutoCloseable {
     TotalCaptureResult pendingRawResult;
 
     private int extensionOutputFormat = ImageFormat.JPEG;
-    private android.util.Size previewSize = new android.util.Size(1920, 1080);
+    private Size previewSize = new Size(1920, 1080);
     private float previewTargetRatio = 4f / 3f;
     private SurfaceTexture previewTexture;
 
@@ -913,7 +917,7 @@ public final class CameraController implements AutoCloseable {
         if (imageReader != null) imageReader.close();
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         int requested = imageFormat();
-        android.util.Size[] sizes = map == null
+        Size[] sizes = map == null
                 ? null : map.getOutputSizes(requested);
         // When the requested format has no stream sizes, the format field itself falls back to
         // JPEG, and mime and ext follow it.
@@ -922,7 +926,7 @@ public final class CameraController implements AutoCloseable {
             sizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
         }
         if (sizes == null || sizes.length == 0) throw new IllegalStateException("No still capture size");
-        android.util.Size size = chooseHighQualityStillSize(sizes);
+        Size size = chooseHighQualityStillSize(sizes);
         // Up to six still images may be held at once; each is copied out and closed inside the
         // listener.
         imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), requested, 6);
@@ -962,12 +966,12 @@ public final class CameraController implements AutoCloseable {
      * Prefer the largest exact 4:3 stream, falling back to the largest stream
      * of any shape when none is 4:3.
      */
-    private android.util.Size chooseHighQualityStillSize(android.util.Size[] sizes) {
-        android.util.Size bestAny = null;
-        android.util.Size bestExact43 = null;
+    private Size chooseHighQualityStillSize(Size[] sizes) {
+        Size bestAny = null;
+        Size bestExact43 = null;
         long anyArea = -1L;
         long exactArea = -1L;
-        for (android.util.Size size : sizes) {
+        for (Size size : sizes) {
             long pixels = (long) size.getWidth() * size.getHeight();
             if (pixels > anyArea) {
                 anyArea = pixels;
@@ -986,14 +990,14 @@ public final class CameraController implements AutoCloseable {
         return bestExact43 != null ? bestExact43 : bestAny;
     }
 
-    private android.util.Size chooseBestExtensionStillSize(
-            List<android.util.Size> sizes) {
+    private Size chooseBestExtensionStillSize(
+            List<Size> sizes) {
         if (sizes == null || sizes.isEmpty()) return null;
-        android.util.Size bestAny = null;
-        android.util.Size bestExact43 = null;
+        Size bestAny = null;
+        Size bestExact43 = null;
         long anyArea = -1L;
         long exactArea = -1L;
-        for (android.util.Size size : sizes) {
+        for (Size size : sizes) {
             long pixels = (long) size.getWidth() * size.getHeight();
             if (pixels > anyArea) {
                 anyArea = pixels;
@@ -1020,15 +1024,15 @@ public final class CameraController implements AutoCloseable {
 
         StreamConfigurationMap map = characteristics.get(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        android.util.Size[] sizes = map == null
+        Size[] sizes = map == null
                 ? null
                 : map.getOutputSizes(ImageFormat.RAW_SENSOR);
         if (sizes == null || sizes.length == 0) return;
 
         // The largest RAW_SENSOR size by pixel count, with areas computed in long.
-        android.util.Size size = java.util.Collections.max(
-                java.util.Arrays.asList(sizes),
-                java.util.Comparator.comparingLong(item ->
+        Size size = Collections.max(
+                Arrays.asList(sizes),
+                Comparator.comparingLong(item ->
                         (long) item.getWidth() * item.getHeight()));
         rawReader = ImageReader.newInstance(
                 size.getWidth(),
@@ -1071,7 +1075,7 @@ public final class CameraController implements AutoCloseable {
         configurePreviewTransform();
     }
 
-    private void ensurePreviewSurface(android.util.Size size) {
+    private void ensurePreviewSurface(Size size) {
         SurfaceTexture texture = preview.getSurfaceTexture();
         if (texture == null) throw new IllegalStateException("Preview unavailable");
         // A null size falls back to the usual aspect-ratio search.
@@ -1085,19 +1089,19 @@ public final class CameraController implements AutoCloseable {
         configurePreviewTransform();
     }
 
-    private android.util.Size choosePreviewSize() {
+    private Size choosePreviewSize() {
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        android.util.Size[] sizes = map == null ? null : map.getOutputSizes(SurfaceTexture.class);
+        Size[] sizes = map == null ? null : map.getOutputSizes(SurfaceTexture.class);
         return sizes == null || sizes.length == 0
-                ? new android.util.Size(1920, 1080)
+                ? new Size(1920, 1080)
                 : chooseClosestSize(Arrays.asList(sizes));
     }
 
-    private android.util.Size chooseClosestSize(List<android.util.Size> sizes) {
+    private Size chooseClosestSize(List<Size> sizes) {
         final float target = previewTargetRatio;
-        android.util.Size best = null;
+        Size best = null;
         double bestDistance = Double.MAX_VALUE;
-        for (android.util.Size size : sizes) {
+        for (Size size : sizes) {
             int longSide = Math.max(size.getWidth(), size.getHeight());
             int shortSide = Math.min(size.getWidth(), size.getHeight());
             // A size whose long side exceeds 2560, or whose short side is zero, is never chosen.
@@ -1145,8 +1149,8 @@ public final class CameraController implements AutoCloseable {
             RectF buffer;
             // At 90 or 270 degrees the buffer's width and height are swapped to match the view's
             // orientation.
-            if (rotation == android.view.Surface.ROTATION_90
-                    || rotation == android.view.Surface.ROTATION_270) {
+            if (rotation == Surface.ROTATION_90
+                    || rotation == Surface.ROTATION_270) {
                 buffer = new RectF(0, 0, previewSize.getHeight(), previewSize.getWidth());
             } else {
                 buffer = new RectF(0, 0, previewSize.getWidth(), previewSize.getHeight());
@@ -1161,11 +1165,11 @@ public final class CameraController implements AutoCloseable {
                     (float) viewH / buffer.height(),
                     (float) viewW / buffer.width());
             matrix.postScale(scale, scale, centerX, centerY);
-            if (rotation == android.view.Surface.ROTATION_90) {
+            if (rotation == Surface.ROTATION_90) {
                 matrix.postRotate(-90, centerX, centerY);
-            } else if (rotation == android.view.Surface.ROTATION_270) {
+            } else if (rotation == Surface.ROTATION_270) {
                 matrix.postRotate(90, centerX, centerY);
-            } else if (rotation == android.view.Surface.ROTATION_180) {
+            } else if (rotation == Surface.ROTATION_180) {
                 matrix.postRotate(180, centerX, centerY);
             }
             // The front camera preview is mirrored horizontally after rotation.
@@ -1212,7 +1216,7 @@ public final class CameraController implements AutoCloseable {
                 ? null
                 : characteristics.get(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        android.util.Size[] sizes = map == null
+        Size[] sizes = map == null
                 ? null
                 : map.getOutputSizes(ImageFormat.YUV_420_888);
         if (sizes == null || sizes.length == 0) return;
@@ -1220,9 +1224,9 @@ public final class CameraController implements AutoCloseable {
                 ? ANALYSIS_TARGET_PIXELS
                 : MONITOR_ANALYSIS_TARGET_PIXELS;
         int maxDimension = ANALYSIS_MAX_DIMENSION;
-        android.util.Size best = sizes[0];
+        Size best = sizes[0];
         long bestDelta = Long.MAX_VALUE;
-        for (android.util.Size size : sizes) {
+        for (Size size : sizes) {
             // Sizes wider or taller than 1280 are skipped. If all of them are, sizes[0] is kept
             // even when it exceeds the cap.
             if (size.getWidth() > maxDimension
@@ -1316,7 +1320,7 @@ public final class CameraController implements AutoCloseable {
         try {
             CameraExtensionCharacteristics characteristics =
                     manager.getCameraExtensionCharacteristics(cameraId);
-            List<android.util.Size> sizes =
+            List<Size> sizes =
                     characteristics.getExtensionSupportedSizes(
                             extensionMode.extension,
                             SurfaceTexture.class);
@@ -1336,7 +1340,7 @@ public final class CameraController implements AutoCloseable {
             }
             configurePreviewTransform();
 
-            List<android.util.Size> captureSizes =
+            List<Size> captureSizes =
                     Collections.emptyList();
             // JPEG_R is preferred when the extension supports it; otherwise JPEG sizes are tried.
             extensionOutputFormat = ImageFormat.JPEG;
@@ -1374,7 +1378,7 @@ public final class CameraController implements AutoCloseable {
                 return;
             }
 
-            android.util.Size capture =
+            Size capture =
                     chooseBestExtensionStillSize(captureSizes);
             if (capture == null) {
                 extensionMode = ExtensionMode.OFF;
@@ -1425,14 +1429,12 @@ public final class CameraController implements AutoCloseable {
                         }
                     }, handler);
 
-            List<android.hardware.camera2.params.OutputConfiguration>
+            List<OutputConfiguration>
                     outputs = new ArrayList<>();
             outputs.add(
-                    new android.hardware.camera2.params
-                            .OutputConfiguration(previewSurface));
+                    new OutputConfiguration(previewSurface));
             outputs.add(
-                    new android.hardware.camera2.params
-                            .OutputConfiguration(
+                    new OutputConfiguration(
                             extensionReader.getSurface()));
 
             // Session callbacks run through executor, which posts onto the camera handler.
@@ -1446,7 +1448,7 @@ public final class CameraController implements AutoCloseable {
             try {
                 if (characteristics.isPostviewAvailable(
                         extensionMode.extension)) {
-                    List<android.util.Size>
+                    List<Size>
                             postviewSizes =
                             characteristics
                                     .getPostviewSupportedSizes(
@@ -1457,7 +1459,7 @@ public final class CameraController implements AutoCloseable {
                     if (postviewSizes != null
                             && !postviewSizes.isEmpty()) {
                         // The largest postview size offered for the chosen capture size.
-                        android.util.Size postview =
+                        Size postview =
                                 Collections.max(
                                         postviewSizes,
                                         Comparator
@@ -1504,7 +1506,7 @@ public final class CameraController implements AutoCloseable {
                                         },
                                         handler);
 
-                        configuration.setPostviewOutputConfiguration(new android.hardware.camera2.params.OutputConfiguration(
+                        configuration.setPostviewOutputConfiguration(new OutputConfiguration(
                                         extensionPostviewReader.getSurface()));
                     }
                 }
@@ -1529,7 +1531,7 @@ public final class CameraController implements AutoCloseable {
     }
 
     @SuppressWarnings("resource")
-    void applyCommon(android.hardware.camera2.CaptureRequest.Builder builder, boolean forVideo) {
+    void applyCommon(CaptureRequest.Builder builder, boolean forVideo) {
         // Writes the shared 3A, white balance and zoom keys into a request, plus frame rate and
         // stabilization for video. Manual sensor control applies only to non-video requests in pro
         // mode.
@@ -2221,7 +2223,7 @@ public final class CameraController implements AutoCloseable {
                             characteristics
                                     .getEstimatedCaptureLatencyRangeMillis(
                                             extensionMode.extension,
-                                            new android.util.Size(
+                                            new Size(
                                                     extensionReader.getWidth(),
                                                     extensionReader.getHeight()),
                                             extensionOutputFormat);
@@ -2273,14 +2275,14 @@ public final class CameraController implements AutoCloseable {
                     characteristics.get(
                             CameraCharacteristics
                                     .SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION);
-            android.util.Size[] sizes = map == null
+            Size[] sizes = map == null
                     ? null
                     : map.getOutputSizes(ImageFormat.JPEG);
             if (sizes == null || sizes.length == 0) {
                 throw new IllegalStateException("No maximum-resolution JPEG stream");
             }
 
-            android.util.Size maximum = Collections.max(
+            Size maximum = Collections.max(
                     Arrays.asList(sizes),
                     Comparator.comparingLong(size ->
                             (long) size.getWidth() * size.getHeight()));
@@ -2317,15 +2319,15 @@ public final class CameraController implements AutoCloseable {
             closeSessions();
             int generation = ++sessionGeneration;
             Surface captureSurface = maxResolutionReader.getSurface();
-            android.hardware.camera2.params.OutputConfiguration output =
-                    new android.hardware.camera2.params.OutputConfiguration(captureSurface);
+            OutputConfiguration output =
+                    new OutputConfiguration(captureSurface);
             // Maximum-resolution pixel mode is declared on the output and requested again on the
             // capture request.
             output.addSensorPixelModeUsed(
                     CameraMetadata.SENSOR_PIXEL_MODE_MAXIMUM_RESOLUTION);
-            android.hardware.camera2.params.SessionConfiguration config =
-                    new android.hardware.camera2.params.SessionConfiguration(
-                            android.hardware.camera2.params.SessionConfiguration
+            SessionConfiguration config =
+                    new SessionConfiguration(
+                            SessionConfiguration
                                     .SESSION_REGULAR,
                             Collections.singletonList(output),
                             executor,
@@ -2706,22 +2708,21 @@ public final class CameraController implements AutoCloseable {
             final int generation =
                     ++sessionGeneration;
 
-            android.hardware.camera2.params.OutputConfiguration preview =
-                    new android.hardware.camera2.params.OutputConfiguration(
+            OutputConfiguration preview =
+                    new OutputConfiguration(
                             previewSurface);
 
-            android.hardware.camera2.params.OutputConfiguration video =
-                    new android.hardware.camera2.params.OutputConfiguration(
+            OutputConfiguration video =
+                    new OutputConfiguration(
                             videoSurface);
 
             // HLG10 is applied to the video output only.
             video.setDynamicRangeProfile(
-                    android.hardware.camera2.params
-                            .DynamicRangeProfiles.HLG10);
+                    DynamicRangeProfiles.HLG10);
 
-            android.hardware.camera2.params.SessionConfiguration configuration =
-                    new android.hardware.camera2.params.SessionConfiguration(
-                            android.hardware.camera2.params.SessionConfiguration
+            SessionConfiguration configuration =
+                    new SessionConfiguration(
+                            SessionConfiguration
                                     .SESSION_REGULAR,
                             Arrays.asList(preview, video),
                             executor,
@@ -2836,7 +2837,7 @@ public final class CameraController implements AutoCloseable {
             // The preview buffer takes the profile's size, so both outputs of the high-speed
             // session share it.
             ensurePreviewSurface(
-                    new android.util.Size(
+                    new Size(
                             profile.width,
                             profile.height));
 
