@@ -1318,10 +1318,10 @@ public final class CameraController implements AutoCloseable {
         closeSessions();
         final int generation = ++sessionGeneration;
         try {
-            CameraExtensionCharacteristics characteristics =
+            CameraExtensionCharacteristics extensionCharacteristics =
                     manager.getCameraExtensionCharacteristics(cameraId);
             List<Size> sizes =
-                    characteristics.getExtensionSupportedSizes(
+                    extensionCharacteristics.getExtensionSupportedSizes(
                             extensionMode.extension,
                             SurfaceTexture.class);
 
@@ -1347,7 +1347,7 @@ public final class CameraController implements AutoCloseable {
 
             try {
                 captureSizes =
-                        characteristics
+                        extensionCharacteristics
                                 .getExtensionSupportedSizes(
                                         extensionMode.extension,
                                         ImageFormat.JPEG_R);
@@ -1364,7 +1364,7 @@ public final class CameraController implements AutoCloseable {
             if (captureSizes == null
                     || captureSizes.isEmpty()) {
                 captureSizes =
-                        characteristics
+                        extensionCharacteristics
                                 .getExtensionSupportedSizes(
                                         extensionMode.extension,
                                         ImageFormat.JPEG);
@@ -1446,11 +1446,11 @@ public final class CameraController implements AutoCloseable {
                             new ExtensionSessionCallback(this, generation));
 
             try {
-                if (characteristics.isPostviewAvailable(
+                if (extensionCharacteristics.isPostviewAvailable(
                         extensionMode.extension)) {
                     List<Size>
                             postviewSizes =
-                            characteristics
+                            extensionCharacteristics
                                     .getPostviewSupportedSizes(
                                             extensionMode.extension,
                                             capture,
@@ -2215,12 +2215,12 @@ public final class CameraController implements AutoCloseable {
             if (latencyMs < 0L) {
                 try {
                     CameraExtensionCharacteristics
-                            characteristics =
+                            extensionCharacteristics =
                             manager.getCameraExtensionCharacteristics(
                                     cameraId);
 
                     Range<Long> range =
-                            characteristics
+                            extensionCharacteristics
                                     .getEstimatedCaptureLatencyRangeMillis(
                                             extensionMode.extension,
                                             new Size(
