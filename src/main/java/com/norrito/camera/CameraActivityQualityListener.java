@@ -33,7 +33,7 @@ class CameraActivityQualityListener implements CameraXQualityController.Listener
         activity.onSaved(uri, message);
     }
 
-    @Override public void onError(String error, Throwable error1) {
+    @Override public void onError(String error, Throwable cause) {
         activity.runOnUiThread(() -> {
             activity.status.setText(error);
             // Any CameraX photo error shows its message and then switches photo capture to the

@@ -40,7 +40,7 @@ class CameraActivityVideoListener implements CameraXVideoController.Listener {
         activity.onSaved(uri, message);
     }
 
-    @Override public void onError(String error, Throwable error1) {
+    @Override public void onError(String error, Throwable cause) {
         activity.runOnUiThread(() -> {
             activity.status.setText(error);
             // When the activity was started to return a video, an error cancels and closes it

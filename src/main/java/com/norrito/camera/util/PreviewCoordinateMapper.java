@@ -22,29 +22,29 @@ public abstract class PreviewCoordinateMapper {
         float scale = Math.max(viewWidth / imageWidth, viewHeight / imageHeight);
         float scaledWidth = imageWidth * scale;
         float scaledHeight = imageHeight * scale;
-        float oriented = (viewX + (scaledWidth - viewWidth) * .5f) / scaledWidth;
+        float orientedX = (viewX + (scaledWidth - viewWidth) * .5f) / scaledWidth;
         float orientedY = (viewY + (scaledHeight - viewHeight) * .5f) / scaledHeight;
-        oriented = CameraMath.clamp(oriented, 0f, 1f);
+        orientedX = CameraMath.clamp(orientedX, 0f, 1f);
         orientedY = CameraMath.clamp(orientedY, 0f, 1f);
         // Mirroring is applied in view orientation, before rotating back to buffer axes.
-        if (mirror) oriented = 1f - oriented;
+        if (mirror) orientedX = 1f - orientedX;
         float x;
         float y;
         switch (delta) {
             case 90:
                 x = orientedY;
-                y = 1f - oriented;
+                y = 1f - orientedX;
                 break;
             case 180:
-                x = 1f - oriented;
+                x = 1f - orientedX;
                 y = 1f - orientedY;
                 break;
             case 270:
                 x = 1f - orientedY;
-                y = oriented;
+                y = orientedX;
                 break;
             default:
-                x = oriented;
+                x = orientedX;
                 y = orientedY;
         }
         return new float[]{CameraMath.clamp(x, 0f, 1f), CameraMath.clamp(y, 0f, 1f)};
