@@ -380,7 +380,7 @@ public final class CameraController implements AutoCloseable {
         List<Integer> available = getAvailableVideoStabilizationModes();
         // Preference order is preview stabilization, then standard on, then off. The preview
         // request is not refreshed here.
-        int best =
+        videoStabilizationMode =
                 available.contains(
                         CameraMetadata
                                 .CONTROL_VIDEO_STABILIZATION_MODE_PREVIEW_STABILIZATION)
@@ -393,7 +393,6 @@ public final class CameraController implements AutoCloseable {
                                 .CONTROL_VIDEO_STABILIZATION_MODE_ON
                                 : CameraMetadata
                                 .CONTROL_VIDEO_STABILIZATION_MODE_OFF;
-        videoStabilizationMode = best;
     }
 
     public List<Integer> getAvailableVideoStabilizationModes() {
@@ -1223,14 +1222,13 @@ public final class CameraController implements AutoCloseable {
         long target = scannerAnalysisEnabled
                 ? ANALYSIS_TARGET_PIXELS
                 : MONITOR_ANALYSIS_TARGET_PIXELS;
-        int maxDimension = ANALYSIS_MAX_DIMENSION;
         Size best = sizes[0];
         long bestDelta = Long.MAX_VALUE;
         for (Size size : sizes) {
             // Sizes wider or taller than 1280 are skipped. If all of them are, sizes[0] is kept
             // even when it exceeds the cap.
-            if (size.getWidth() > maxDimension
-                    || size.getHeight() > maxDimension) {
+            if (size.getWidth() > ANALYSIS_MAX_DIMENSION
+                    || size.getHeight() > ANALYSIS_MAX_DIMENSION) {
                 continue;
             }
             // Picks the size whose pixel count is closest to the target: 640x480 (307,200) for the

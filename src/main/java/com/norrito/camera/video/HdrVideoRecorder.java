@@ -337,8 +337,8 @@ public final class HdrVideoRecorder implements AutoCloseable {
         if (videoDrainThread != null && videoDrainThread.isAlive()) try { videoDone.await(900, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         if (audioThread != null && audioThread.isAlive()) try { audioDone.await(900, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         releaseCodecsAndMuxer();
-        Uri abandoned = createdUri; uri = null;
-        if (abandoned != null) writer.abandon(abandoned);
+        uri = null;
+        if (createdUri != null) writer.abandon(createdUri);
     }
 
     /**
