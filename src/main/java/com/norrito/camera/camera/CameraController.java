@@ -1919,12 +1919,12 @@ public final class CameraController implements AutoCloseable {
             builder.set(
                     CaptureRequest.CONTROL_AF_REGIONS,
                     new MeteringRectangle[]{
-                            new MeteringRectangle(region, 1_000)
+                            new MeteringRectangle(region, MeteringRectangle.METERING_WEIGHT_MAX)
                     });
             builder.set(
                     CaptureRequest.CONTROL_AE_REGIONS,
                     new MeteringRectangle[]{
-                            new MeteringRectangle(region, 1_000)
+                            new MeteringRectangle(region, MeteringRectangle.METERING_WEIGHT_MAX)
                     });
             // A single trigger capture in AUTO AF mode. The repeating preview request is left
             // unchanged.

@@ -2,6 +2,7 @@ package com.norrito.camera.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -64,7 +65,7 @@ public final class ProMonitorOverlayView extends View {
                         canvas.drawRect(x * sx, y * sy, (x + 1) * sx, (y + 1) * sy, paint);
         }
         if (peakingEnabled && result.peakingMask != null) {
-            paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFFFFF);
+            paint.setStyle(Paint.Style.FILL); paint.setColor(Color.WHITE);
             // Dot radius is 0.75 of the smaller cell scale, never under 1 px.
             for (int y = 0; y < result.height; y++)
                 for (int x = 0; x < result.width; x++)
@@ -82,7 +83,7 @@ public final class ProMonitorOverlayView extends View {
             float width = Math.min(getWidth() * .42f, 420f), bottom = 140f, inset = 20f;
             paint.setStyle(Paint.Style.FILL); paint.setARGB(135, 0, 0, 0);
             canvas.drawRoundRect(inset, inset, inset + width, bottom, 10, 10, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             float bar = width / result.histogram.length;
             for (int i = 0; i < result.histogram.length; i++) {
                 float height = (result.histogram[i] / (float) max) * (bottom - inset - 16f);
