@@ -3001,7 +3001,7 @@ public final class CameraController implements AutoCloseable {
 
     @SuppressWarnings("resource")
     public void captureMotionPhoto() {
-        // Records a short clip, takes a still PRE_CAPTURE_VIDEO_MS into it, and joins them once
+        // Records a short clip, takes a still 900 ms into it, and joins them once
         // both the still and the stopped clip are in hand. An 8 s timeout fails the whole capture.
         if (captureBusy
                 || recording
